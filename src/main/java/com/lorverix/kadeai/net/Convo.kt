@@ -1,0 +1,9 @@
+package com.lorverix.kadeai.net
+
+/** One conversation. */
+data class Convo(
+    val conversationId: String,
+    val title: String,
+    val agentId: String?,
+    val updatedAt: String,
+)

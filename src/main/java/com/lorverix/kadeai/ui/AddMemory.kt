@@ -1,0 +1,25 @@
+package com.lorverix.kadeai.ui
+
+import androidx.compose.runtime.MutableState
+import com.lorverix.kadeai.net.Api
+import com.lorverix.kadeai.net.LedgerChange
+import com.lorverix.kadeai.net.MemoryCard
+
+private suspend fun addMemory(
+    category: String,
+    value: MutableState<String>,
+    cards: MutableState<List<MemoryCard>>,
+    week: MutableState<List<LedgerChange>>,
+    error: MutableState<String>,
+    adding: MutableState<Boolean>,
+) {
+    try {
+        // The text is read once here, at the moment the create call starts.
+        Api.createMemory(category, value.value)
+        // Runs only when createMemory does not throw; otherwise cards and week are not reloaded.
+        load(cards, week, error)
+    } catch (_: Exception) {
+        // A failed add is ignored; the add form still closes.
+    }
+    adding.value = false
+}

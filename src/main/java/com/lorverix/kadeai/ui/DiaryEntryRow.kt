@@ -1,0 +1,51 @@
+package com.lorverix.kadeai.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import com.lorverix.kadeai.net.Api
+
+@Composable
+private fun LazyItemScope.DiaryEntryRow(
+    items: List<Api.DiaryEntry>,
+    index: Int,
+    editingEntry: MutableState<Api.DiaryEntry?>,
+) {
+    // Throws if index is outside items.
+    val entry = items[index]
+    // The whole row is one tappable node with merged semantics.
+    val onClick =
+        remember(entry) {
+            OpenDiaryEntry(entry, editingEntry)
+        }
+    // Both callbacks are keyed on entry, so an entry replaced by a reload gets fresh ones. An
+    // unchanged entry keeps them across recompositions.
+    val onAccessibility =
+        remember(entry) {
+            DiaryAccessibility(entry)
+        }
+    val rowModifier =
+        Modifier
+            .clickable(onClick = onClick)
+            .semantics(
+                mergeDescendants = true,
+                properties = onAccessibility,
+            )
+    ListItem(
+        headlineContent = {
+            DiaryHeadline(entry)
+        },
+        overlineContent = {
+            DiaryOverline(entry)
+        },
+        modifier = rowModifier,
+    )
+    // Every row emits its own divider, so one also follows the last entry.
+    HorizontalDivider()
+}

@@ -1,0 +1,44 @@
+package com.lorverix.kadeai.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import com.lorverix.kadeai.net.Api
+
+@Composable
+private fun LazyItemScope.ShareAgentRow(
+    items: List<Api.Companion>,
+    index: Int,
+    shareAgents: MutableState<Set<String>>,
+) {
+    // The index must be within items, or this throws.
+    val agent = items[index]
+    // The set holds agentId values, so membership decides the checked state.
+    val checked = agent.agentId in shareAgents.value
+    val onCheckedChange =
+        remember(agent) {
+            ShareAgentToggle(agent, shareAgents)
+        }
+    // ListItem with a leading checkbox plus a toggleable row
+    // modifier with the Checkbox role: the whole row is one
+    // toggle target.
+    ListItem(
+        headlineContent = {
+            ShareAgentHeadline(agent)
+        },
+        leadingContent = {
+            ShareAgentCheckbox(checked)
+        },
+        modifier =
+            Modifier.toggleable(
+                value = checked,
+                role = Role.Checkbox,
+                onValueChange = onCheckedChange,
+            ),
+    )
+}

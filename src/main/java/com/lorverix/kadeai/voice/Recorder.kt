@@ -1,0 +1,88 @@
+package com.lorverix.kadeai.voice
+
+import android.content.Context
+import android.media.MediaRecorder
+import android.os.Build
+import java.io.File
+
+/**
+ * Microphone capture. Audio lands in the cache dir as an AAC/M4A file.
+ */
+class Recorder(private val context: Context) {
+
+  private var recorder: MediaRecorder? = null
+  private var file: File? = null
+
+  val isRecording: Boolean get() = recorder != null
+
+  /** Start recording. Returns false if the mic couldn't be opened. */
+  fun start(): Boolean {
+    // Any earlier recording and its temp file are discarded first.
+    stopQuietly()
+    return try {
+      val out = File.createTempFile("kaderec", ".m4a", context.cacheDir)
+      file = out
+      val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
+      else @Suppress("DEPRECATION") MediaRecorder()
+      // Set before configuring, so the catch's stopQuietly releases a half-built recorder and
+      // deletes the temp file.
+      recorder = r
+      r.setAudioSource(MediaRecorder.AudioSource.MIC)
+      r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+      r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+      // 16 kHz mono at 48 kbps.
+      r.setAudioSamplingRate(16000)
+      r.setAudioChannels(1)
+      r.setAudioEncodingBitRate(48000)
+      r.setOutputFile(out.absolutePath)
+      r.prepare()
+      r.start()
+      recorder = r
+      file = out
+      true
+    } catch (e: Exception) {
+      stopQuietly()
+      false
+    }
+  }
+
+  /** Stop and return the recorded bytes, or null if nothing was captured. */
+  fun stop(): ByteArray? {
+    val r = recorder ?: return null
+    val out = file
+    // Cleared before stopping, so isRecording is false even if stop throws.
+    recorder = null
+    file = null
+    return try {
+      // Can throw when no valid audio was captured; the catch releases, deletes the file and
+      // returns null.
+      r.stop()
+      r.release()
+      val bytes = out?.readBytes()
+      out?.delete()
+      // Recordings of 1000 bytes or less are discarded.
+      if (bytes == null || bytes.size <= 1000) null else bytes
+    } catch (e: Exception) {
+      try {
+        r.release()
+      } catch (e2: Exception) {
+      }
+      out?.delete()
+      null
+    }
+  }
+
+  /** Abandon the current recording without producing audio. */
+  fun cancel() = stopQuietly()
+
+  private fun stopQuietly() {
+    try {
+      recorder?.release()
+    } catch (e: Exception) {
+    }
+    // Fields are reset even when release throws.
+    recorder = null
+    file?.delete()
+    file = null
+  }
+}
