@@ -67,6 +67,18 @@ import com.lorverix.kadeai.voice.CharacterPresentation
 import com.lorverix.kadeai.voice.Recorder
 import com.lorverix.kadeai.voice.VoicePlayer
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import com.lorverix.kadeai.net.ChatMessage
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.semantics.heading
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
 
 /**
  * One conversation. [characterId] and, for an agent chat, [agentId] identify
@@ -498,6 +510,163 @@ fun ChatScreen(
                 }
             }
 
+        }
+    }
+}
+
+@Composable
+private fun MessageBubble(
+    message: ChatMessage,
+    playable: Boolean,
+    playerState: String,
+    player: VoicePlayer,
+    onPlay: () -> Unit,
+    onPauseResume: () -> Unit,
+) {
+    val speaker = if (message.isUser) "You" else message.sender
+    // The stamp is recomputed only when createdAt changes; an empty result hides the time line.
+    val time = remember(message.createdAt) { stampFor(message.createdAt) }
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        val container =
+            if (message.isUser) MaterialTheme.colorScheme.primaryContainer
+            else MaterialTheme.colorScheme.surfaceVariant
+        Card(
+            Modifier
+                .fillMaxWidth()
+                .semantics(mergeDescendants = true) {
+                    // Announce delivery state of the message, if any
+                    when {
+                        message.pending -> stateDescription = "Sending"
+                        // The first matching flag wins, so a pending message is announced only as
+                        // "Sending" even if unfinished or error is also set. With no flag set, no
+                        // state is announced.
+                        message.unfinished -> stateDescription = "Reply incomplete"
+                        message.error -> stateDescription = "Reply failed"
+                    }
+                },
+            colors = CardDefaults.cardColors(containerColor = container),
+        ) {
+            Column(Modifier.padding(12.dp)) {
+                Text(text = speaker, style = MaterialTheme.typography.labelLarge)
+                // The text is reformatted only when it changes.
+                val rendered = remember(message.text) { ReadableText.of(message.text) }
+                Text(text = rendered, style = MaterialTheme.typography.bodyLarge)
+                if (time.isNotEmpty()) {
+                    Text(text = time, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        }
+        // Play controls appear only on replies from others, and never on blank text.
+        if (!message.isUser && message.text.isNotBlank()) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                TextButton(
+                    onClick = onPlay,
+                    modifier = Modifier.semantics {
+                        contentDescription = "Play this reply as a voice message"
+                    },
+                ) { Text("Play") }
+                // Pause/Resume is shown only when playable, while Play stays available.
+                if (playable) {
+                    TextButton(
+                        onClick = onPauseResume,
+                        modifier = Modifier.semantics {
+                            contentDescription =
+                                if (playerState == "paused") "Resume voice message"
+                                else "Pause voice message"
+                        },
+                    ) {
+                        Text(if (playerState == "paused") "Resume" else "Pause")
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * How an old message's stamp reads: "Today 2:45 PM", "Yesterday 9:10 AM",
+ * "Wednesday 3:00 PM" (this week), "May 18, 2:45 PM" (this year),
+ * "May 18, 2025, 2:45 PM" (older). UTC instants show in the device zone.
+ */
+internal fun stampFor(iso: String, now: ZonedDateTime = ZonedDateTime.now()): String {
+    if (iso.isBlank()) return ""
+    val zoned = try {
+        // Instant.parse needs a zone designator, as in "2025-05-18T14:45:00Z"; a bare local time
+        // throws.
+        Instant.parse(iso).atZone(ZoneId.systemDefault())
+    } catch (e: Exception) {
+        // Any unparseable stamp shows nothing rather than crashing the list.
+        return ""
+    }
+    val clock = zoned.format(DateTimeFormatter.ofPattern("h:mm a", Locale.getDefault()))
+    // Days count calendar dates in the device zone, not 24-hour spans, so 11:59 PM yesterday reads
+    // "Yesterday" at 12:01 AM. A future stamp gives a negative count and falls to the date
+    // branches.
+    val daysAgo = ChronoUnit.DAYS.between(zoned.toLocalDate(), now.toLocalDate())
+    return when {
+        daysAgo == 0L -> "Today $clock"
+        daysAgo == 1L -> "Yesterday $clock"
+        // "This week" means 2 to 6 days back, not the calendar week: Wednesday's message read on
+        // Monday (5 days) shows "Wednesday".
+        daysAgo in 2..6 ->
+            "${zoned.format(DateTimeFormatter.ofPattern("EEEE", Locale.getDefault()))} $clock"
+        zoned.year == now.year ->
+            "${zoned.format(DateTimeFormatter.ofPattern("MMM d", Locale.getDefault()))}, $clock"
+        else ->
+            "${zoned.format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.getDefault()))}, $clock"
+    }
+}
+
+@Composable
+internal fun FirstChatWelcome(
+    botName: String,
+    onPick: (String) -> Unit,
+) {
+    // Pre-packaged first messages: tappable starters so a new user never
+    // stares at a blank composer.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+    ) {
+        Text(
+            "Say hello to $botName",
+            style = MaterialTheme.typography.titleLarge,
+            modifier = Modifier.semantics { heading() },
+        )
+        Text(
+            "Type below, or tap the microphone and talk. " +
+                "$botName answers out loud; Voice at the top turns that off.",
+            style = MaterialTheme.typography.bodyLarge,
+            modifier = Modifier.padding(top = 6.dp, bottom = 12.dp),
+        )
+        Text(
+            "Not sure what to say? Try one:",
+            style = MaterialTheme.typography.titleSmall,
+        )
+        val starters = listOf(
+            "What can you do?",
+            "Tell me something interesting",
+            "Help me plan supper tonight",
+        )
+        starters.forEach { starter ->
+            OutlinedButton(
+                onClick = { onPick(starter) },
+                modifier = Modifier
+                    .padding(top = 8.dp)
+                    .heightIn(min = 48.dp),
+            ) {
+                Text(starter)
+            }
         }
     }
 }
