@@ -193,15 +193,15 @@ object Api {
 
             list.add(
                 ChatMessage(
-                    id = m.optString("messageId"),
+                    messageId = m.optString("messageId"),
                     isUser = m.optBoolean("isCreatedByUser"),
                     sender = m.optString("sender").ifBlank { if (m.optBoolean("isCreatedByUser")) "You" else "Companion" },
                     text = text, think = think, createdAt = m.optString("createdAt"),
                     unfinished = m.optBoolean("unfinished"),
-                    hadError = m.optBoolean("error"),
-                    parentId = m.optString("parentMessageId", "").takeIf { it.isNotBlank() },
+                    error = m.optBoolean("error"),
+                    parentMessageId = m.optString("parentMessageId", "").takeIf { it.isNotBlank() },
                     // Which companion answered, when the message names one.
-                    agentId = m.optString("agent_id").takeIf { it.startsWith("agent_") }
+                    speakerAgentId = m.optString("agent_id").takeIf { it.startsWith("agent_") }
                         ?: m.optString("model").takeIf { it.startsWith("agent_") },
                 )
             )
@@ -359,11 +359,11 @@ object Api {
             val fileId = j.optString("file_id")
             if (fileId.isBlank()) throw ApiException("The server didn't confirm the attachment. Try again.")
             ChatAttachment(
-                fileId = fileId, filepath = j.optString("filepath"),
+                id = fileId, filepath = j.optString("filepath"),
                 type = j.optString("type").ifBlank { mimeType },
                 width = if (j.has("width")) j.optInt("width") else width,
                 height = if (j.has("height")) j.optInt("height") else height,
-                name = fileName,
+                displayName = fileName,
             )
         } catch (e: ApiException) {
             // Rethrown so the general catch below does not replace this ApiException.
@@ -387,7 +387,7 @@ object Api {
         // of returning a mismatched conversation.
         check(json.optString("conversationId") == id)
         return Convo(
-            id = id,
+            conversationId = id,
             title = json.optString("title", "Saved chat"),
             agentId = json.optString("agent_id").takeIf { it.isNotBlank() },
             updatedAt = json.optString("updatedAt"),
