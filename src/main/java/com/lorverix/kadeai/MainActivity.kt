@@ -76,6 +76,7 @@ import com.lorverix.kadeai.ui.ToolsScreen
 import com.lorverix.kadeai.ui.WebPageScreen
 import com.lorverix.kadeai.voice.VoiceCallService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -299,6 +300,16 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
     // a restart.
     LaunchedEffect(screen is Screen.Login) {
         if (screen !is Screen.Login && KadeClient.token != null) KadePush.registerAsync(appContext)
+    }
+    // Keeps the session alive while the app runs signed in; only a rejected session (401) returns
+    // to sign-in.
+    LaunchedEffect(screen is Screen.Login) {
+        while (screen !is Screen.Login && KadeClient.token != null) {
+            if (!Api.refresh()) {
+                KadeClient.saveToken(null)
+                screen = Screen.Login
+            } else delay(15 * 60 * 1000L)
+        }
     }
 
     val context = LocalContext.current
