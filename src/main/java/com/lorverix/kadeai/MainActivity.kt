@@ -289,6 +289,7 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
     // This launch and a notification route can both set the screen. Whichever finishes last wins.
     LaunchedEffect(Unit) {
         if (KadeClient.token != null) scope.launch {
+            MainAgent.sync()
             val agent = MainAgent.resolve()
             if (agent != null) screen = Screen.Chat(null, agent.id, agent.name)
         }
@@ -416,7 +417,7 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
                 MainAgent.forget()
                 screen = Screen.Conversations
                 // Right after sign-in, this lands in the main agent's chat or on the agent list.
-                scope.launch { talkToMainAgent(scope, { talkBusy }, { talkBusy = it }, player) { screen = it } }
+                scope.launch { MainAgent.sync(); talkToMainAgent(scope, { talkBusy }, { talkBusy = it }, player) { screen = it } }
             }
             Screen.Conversations -> ConversationListScreen(inner, { id, agent, title ->
                 screen = Screen.Chat(id, agent, title)
