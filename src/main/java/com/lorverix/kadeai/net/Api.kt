@@ -141,7 +141,7 @@ object Api {
         for (i in 0 until arr.length()) {
             val c = arr.getJSONObject(i)
             // A blank title shows as "Untitled conversation". A missing agent_id stays null.
-            list.add(Convo(c.optString("conversationId"), c.optString("title").ifBlank { "Untitled conversation" }, c.optString("agent_id", null), c.optString("updatedAt")))
+            list.add(Convo(c.optString("conversationId"), c.optString("title").ifBlank { "Untitled conversation" }, c.optString("agent_id", null), c.optString("updatedAt"), c.optString("agentName"), c.optString("lastMessageAt"), c.optString("lastMessageSnippet")))
         }
         // The cursor is null when "nextCursor" is absent, which is the signal that there are no
         // more pages.

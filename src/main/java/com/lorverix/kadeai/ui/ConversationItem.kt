@@ -1,9 +1,12 @@
 package com.lorverix.kadeai.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -39,4 +42,15 @@ private class ConversationItem(
         // Every row gets a divider, including the last.
         HorizontalDivider()
     }
+}
+
+/** The row's title, as ConversationListScreen shows it. */
+@Composable
+private fun ConversationHeadline(convo: Convo) = Text(convo.title, style = MaterialTheme.typography.titleSmall)
+
+/** The companion and day, then the last message, as ConversationListScreen shows them. */
+@Composable
+private fun ConversationSupporting(convo: Convo) = Column {
+    Text(convo.agentName + "  ·  " + niceDay(convo.lastMessageAt), style = MaterialTheme.typography.labelMedium)
+    Text(convo.lastMessageSnippet, maxLines = 2)
 }

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ConversationListScreen(
     modifier: Modifier = Modifier,
-    openChat: (agentId: String, conversationId: String, agentName: String) -> Unit,
+    openChat: (conversationId: String, agentId: String?, agentName: String) -> Unit,
     newChat: () -> Unit,
 ) {
     // remember keeps one state object across recompositions. The lambda passes each page cursor
@@ -121,7 +121,7 @@ fun ConversationListScreen(
                     val meta = convo.agentName + "  ·  " + niceDay(convo.lastMessageAt)
                     Row(
                         modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp)
-                            .clickable { openChat(convo.agentId, convo.conversationId, convo.agentName) }
+                            .clickable { openChat(convo.conversationId, convo.agentId, convo.agentName) }
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -178,7 +178,7 @@ fun ConversationListScreen(
 fun AgentPickerScreen(
     modifier: Modifier = Modifier,
     title: String = "Companions",
-    subtitle: String? = null,
+    description: String? = null,
     onBack: (() -> Unit)? = null,
     pick: (Agent) -> Unit,
 ) {
@@ -220,9 +220,9 @@ fun AgentPickerScreen(
                 }
             },
         )
-        if (subtitle != null) {
+        if (description != null) {
             Text(
-                subtitle,
+                description,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.bodyLarge,
             )

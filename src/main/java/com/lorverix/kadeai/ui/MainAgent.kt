@@ -5,6 +5,7 @@ import com.lorverix.kadeai.net.Agent
 import com.lorverix.kadeai.net.Api
 import java.util.concurrent.CancellationException
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -101,6 +102,7 @@ object MainAgent {
 
 /** The "Talk to …" bar. onTalk is invoked when the button is pressed. Hidden while
  *  the keyboard is up, so it never steals space from the field you're typing in. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TalkBar(onTalk: () -> Unit, busy: Boolean = false, lastOnScreen: Boolean = false) {
     // Returning before the Surface means the bar takes no layout space at all while the keyboard
