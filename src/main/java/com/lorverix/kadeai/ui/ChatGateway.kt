@@ -12,9 +12,9 @@ interface ChatGateway {
     /** Start a turn with attachments; by default the files are dropped and a plain turn is started. */
     suspend fun start(
         text: String,
-        conversationId: String,
-        parentId: String,
-        agentId: String,
+        conversationId: String?,
+        parentId: String?,
+        agentId: String?,
         messageId: String,
         files: List<ChatAttachment>,
     ): Api.StartedTurn = start(text, conversationId, parentId, agentId, messageId)
@@ -25,9 +25,9 @@ interface ChatGateway {
      */
     suspend fun start(
         text: String,
-        conversationId: String,
-        parentId: String,
-        agentId: String,
+        conversationId: String?,
+        parentId: String?,
+        agentId: String?,
         messageId: String,
     ): Api.StartedTurn
 

@@ -10,9 +10,9 @@ object PlatformChat : ChatGateway {
     /**
      * Without files, Api.startTurn is called with no files argument.
      */
-    override suspend fun start(text: String, conversationId: String?, parentId: String?, agentId: String?, messageId: String?): Api.StartedTurn =
+    override suspend fun start(text: String, conversationId: String?, parentId: String?, agentId: String?, messageId: String): Api.StartedTurn =
         Api.startTurn(text, conversationId, parentId, agentId, messageId)
-    override suspend fun start(text: String, conversationId: String?, parentId: String?, agentId: String?, messageId: String?, files: List<ChatAttachment>): Api.StartedTurn =
+    override suspend fun start(text: String, conversationId: String?, parentId: String?, agentId: String?, messageId: String, files: List<ChatAttachment>): Api.StartedTurn =
         Api.startTurn(text, conversationId, parentId, agentId, messageId, files)
     /**
      * The Api results are discarded, so these gateway calls return Unit.
