@@ -119,7 +119,8 @@ fun ChatScreen(
         key = "${KadeClient.prefs.getString("userId", "")}::$sessionKey",
         factory = viewModelFactory {
             initializer {
-                ChatViewModel(characterId = characterId, agentId = agentId, characterName = title, drafts = store)
+                // The conversation id that Root passes as characterId opens that conversation.
+                createChatViewModel(characterId, agentId, title, store, this)
             }
         },
     )
@@ -137,8 +138,9 @@ fun ChatScreen(
     var speakReplies by remember {
         mutableStateOf(KadeClient.prefs.getBoolean("speakReplies", true))
     }
-    val playback by player.state.collectAsState()
-    val nowPlaying by player.nowPlayingKey.collectAsState()
+    val playbackState = player.state.collectAsState()
+    val playback by playbackState
+    val nowPlayingState = player.nowPlayingKey.collectAsState()
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val recorder = remember { Recorder(context) }
@@ -146,7 +148,7 @@ fun ChatScreen(
     // Playback speed is a saved preference.
     LaunchedEffect(player) {
         // This runs again for each new player. With no saved preference, the speed is 1.0.
-        player.setSpeed(KadeClient.prefs.getFloat("playbackSpeed", 1.0f))
+        player.speed = KadeClient.prefs.getFloat("playbackSpeed", 1.0f)
     }
 
     // Who is talking, as well as whether anything is.
@@ -168,7 +170,7 @@ fun ChatScreen(
     DisposableEffect(recorder) {
         // The recorder is remembered for the screen's lifetime, so releasing it here frees the
         // microphone exactly once.
-        onDispose { recorder.release() }
+        onDispose { recorder.cancel() }
     }
 
     var firstLoad by rememberSaveable { mutableStateOf(true) }
@@ -225,7 +227,7 @@ fun ChatScreen(
 
     // The grant or refusal is handed on together with the recorder and the shared recording flag.
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        onMicPermissionResult(recorder, model, recording, granted)
+        micPermissionResult(recorder, model, recording, granted)
     }
 
     Column(modifier = modifier.fillMaxSize()) {
@@ -335,13 +337,13 @@ fun ChatScreen(
             if (messages.isEmpty() && !sending && model.conversationId == null) {
                 // The welcome also needs no conversation id, so a fetched conversation that is
                 // empty shows no welcome.
-                item(key = "welcome") { WelcomeMessage(title, model) }
+                // A tapped starter goes into the message box.
+                item(key = "welcome") { FirstChatWelcome(title) { model.editDraft(it) } }
             }
             // Lazy list keys must be unique. Two messages with the same messageId would throw at
             // layout.
-            items(messages, key = { it.messageId }) { message ->
-                ChatMessageRow(message, player, agentId, playback, nowPlaying)
-            }
+            val row = ChatScreenItemContent(messages, player, agentId, playbackState, nowPlayingState)
+            items(messages.size, key = { messages[it].messageId }) { row(this, it) }
             if (sending) item { ThinkingIndicator(model) }
         }
 
@@ -515,7 +517,7 @@ fun ChatScreen(
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: ChatMessage,
     playable: Boolean,
     playerState: String,
@@ -590,6 +592,16 @@ private fun MessageBubble(
             }
         }
     }
+}
+
+/** Below the messages while a send or a check runs: who is answering, or that the chat is loading. */
+@Composable
+private fun ThinkingIndicator(model: ChatViewModel) {
+    Text(
+        if (model.opening) "Loading\u2026" else "${model.replier()} is thinking\u2026",
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }
 
 /**

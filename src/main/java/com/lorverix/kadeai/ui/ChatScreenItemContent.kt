@@ -10,7 +10,7 @@ import com.lorverix.kadeai.voice.VoicePlayer
 internal class ChatScreenItemContent(
     private val items: List<ChatMessage>,
     private val player: VoicePlayer,
-    private val agentId: String,
+    private val agentId: String?,
     private val playerState: State<String>,
     private val nowPlaying: State<String?>,
 ) {
@@ -23,19 +23,36 @@ internal class ChatScreenItemContent(
             playerState.value != "idle"
         MessageBubble(
             message = message,
-            isPlaying = isPlaying,
+            playable = isPlaying,
             playerState = playerState.value,
             player = player,
-            onPlayClick = remember(player, message, agentId) {
+            onPlay = remember(player, message, agentId) {
                 // Rebuilt only when player, message or agentId changes, so a different message at
                 // this index gets its own handler.
                 ChatScreenPlayClick(player, message, agentId)
             },
-            onStopClick = remember(playerState, player) {
+            onPauseResume = remember(playerState, player) {
                 // Keyed on the State holder rather than its value, so playback state changes do
                 // not rebuild this handler.
                 ChatScreenStopClick(player, playerState)
             },
         )
     }
+}
+
+/** Play: speaks [message] in the voice of the companion that sent it, else the chat's [agentId]. */
+internal class ChatScreenPlayClick(
+    private val player: VoicePlayer,
+    private val message: ChatMessage,
+    private val agentId: String?,
+) : () -> Unit {
+    override fun invoke() = player.speak(message.text, message.speakerAgentId ?: agentId, message.messageId)
+}
+
+/** Pause, or Resume when [playerState] reads "paused". */
+internal class ChatScreenStopClick(
+    private val player: VoicePlayer,
+    private val playerState: State<String>,
+) : () -> Unit {
+    override fun invoke() = if (playerState.value == "paused") player.resume() else player.pause()
 }

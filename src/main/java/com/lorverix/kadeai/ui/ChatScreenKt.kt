@@ -9,9 +9,10 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.lorverix.kadeai.net.Api
+import com.lorverix.kadeai.net.ChatAttachment
 import com.lorverix.kadeai.voice.Recorder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +63,7 @@ internal fun setSendPending(state: MutableState<Boolean>, value: Boolean) {
  * Stage a picked / pasted file and attach it to the message. Failures are
  * announced in plain language instead of being thrown.
  */
-private fun attachFrom(
+internal fun attachFrom(
     model: ChatViewModel,
     scope: CoroutineScope,
     context: Context,
@@ -87,7 +88,7 @@ private fun attachFrom(
 }
 
 /** Result of the microphone permission request: start recording if it was granted. */
-private fun micPermissionResult(
+internal fun micPermissionResult(
     recorder: Recorder,
     model: ChatViewModel,
     state: MutableState<Boolean>,
@@ -102,7 +103,7 @@ private fun micPermissionResult(
     }
 }
 
-private fun toggleMic(
+internal fun toggleMic(
     model: ChatViewModel,
     recorder: Recorder,
     scope: CoroutineScope,
@@ -169,7 +170,7 @@ private fun toggleMic(
 }
 
 /** If the clipboard holds a file URI, attach it; otherwise tell the user there is nothing to paste. */
-private fun pasteAttachment(
+internal fun pasteAttachment(
     context: Context,
     model: ChatViewModel,
     scope: CoroutineScope,
@@ -189,6 +190,26 @@ private fun pasteAttachment(
         return
     }
     attachFrom(model, scope, context, uri)
+}
+
+/**
+ * The upload of a [staged] file, for [ChatViewModel.attach]: it goes to the server with the
+ * conversation and companion, and the staged copy is deleted when the upload ends, either way.
+ */
+private fun stagedAttachmentBlock(staged: ChatAttachments.Staged): suspend (String?, String?) -> ChatAttachment =
+    { conversationId, agentId ->
+        try {
+            Api.uploadChatFile(
+                staged.file, staged.mimeType, staged.name, conversationId, agentId, staged.width, staged.height,
+            ) ?: error("The file didn't attach. Try again.")
+        } finally {
+            staged.file.delete()
+        }
+    }
+
+/** Scrolls [state] to the newest of [list], as "Jump to latest" does; [follow] is the caller's following flag. */
+private suspend fun chatScreenBlock(list: List<*>, state: LazyListState, follow: MutableState<*>) {
+    if (list.isNotEmpty()) state.animateScrollToItem(list.lastIndex)
 }
 
 private fun launchListBlock(
@@ -211,15 +232,15 @@ private fun onSend(
     model.send()
 }
 
-private fun createChatViewModel(
-    first: String,
-    second: String,
+internal fun createChatViewModel(
+    first: String?,
+    second: String?,
     third: String,
     store: LocalChatDraftStore,
     extras: CreationExtras,
 ): ChatViewModel {
     // The handle is built from the creation extras, so the model gets the saved state for this
     // entry.
-    val handle = SavedStateHandleSupport.createSavedStateHandle(extras)
-    return ChatViewModel(handle, first, second, third, draftStore = store)
+    val handle = extras.createSavedStateHandle()
+    return ChatViewModel(handle, first, second, third, drafts = store)
 }
