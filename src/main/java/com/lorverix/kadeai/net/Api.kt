@@ -512,9 +512,9 @@ object Api {
         return JSONObject(resp).optString("text", "")
     }
 
-    /** Speak [text] in [voice], returning raw audio bytes. [speed] is sent when given;
-     *  null lets the server pick. */
-    suspend fun synthesize(text: String, voice: String, speed: Double?): ByteArray = withContext(Dispatchers.IO) {
+    /** Speak [text] in [voice], returning raw audio bytes. [voice] and [speed] are sent when
+     *  given; null lets the server pick. */
+    suspend fun synthesize(text: String, voice: String?, speed: Double?): ByteArray = withContext(Dispatchers.IO) {
         val body = JSONObject().put("input", text).put("voice", voice).put("response_format", "mp3")
             .put("stream", false)
         if (speed != null) body.put("speed", speed)

@@ -35,7 +35,7 @@ class VoicePlayer(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     /** Seams for substituting the voice lookup and synthesis; production
      * wires the real API. */
-    private val resolveVoice: suspend (agentId: String) -> Pair<String, Double>? =
+    private val resolveVoice: suspend (agentId: String) -> Pair<String?, Double?>? =
         { Api.agentVoice(it) },
     private val synthesize: suspend (text: String, voiceId: String?, speed: Double?) -> ByteArray =
         { text, voiceId, speed -> Api.synthesize(text, voiceId, speed) },
