@@ -87,13 +87,13 @@ fun CharacterPortrait(
     // Whether face motion is enabled in the appearance settings.
     val faceMotion = LocalKadeFaceMotion.current
     // Portrait fetched through loadPortrait; null until loaded, the initial shows meanwhile.
-    val portrait = remember(agentId) { mutableStateOf<Pair<String, Bitmap>?>(null) }
+    val portrait = remember(agentId) { mutableStateOf<Pair<String?, Bitmap>?>(null) }
     // Keyed on agentId only, so a new agent cancels the previous load. A changed loadPortrait
     // lambda does not restart it.
     LaunchedEffect(agentId) {
         // Decode off main, sampled down towards 768px; images above 8192px are refused.
         try {
-            val (ct, bytes) = loadPortrait(agentId) ?: return@LaunchedEffect
+            val (_, bytes) = loadPortrait(agentId) ?: return@LaunchedEffect
             val bmp = withContext(Dispatchers.Default) {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
@@ -113,9 +113,10 @@ fun CharacterPortrait(
                     )
                 }
             }
-            // The content type is kept with the bitmap because the rig check reads it through
-            // `portrait.value?.first`.
-            if (bmp != null) portrait.value = ct to bmp
+            // The avatar's file path (from the companion list, for a companion with a rig) is kept
+            // with the bitmap because the rig check reads it through `portrait.value?.first`.
+            val avatar = FaceRig.forAgent(agentId)?.let { MainAgent.roster().firstOrNull { a -> a.id == agentId }?.avatarUrl }
+            if (bmp != null) portrait.value = avatar to bmp
         } catch (ce: CancellationException) {
             // Without this rethrow, the Exception catch below would swallow the cancellation when
             // the agent changes or the portrait leaves composition.
@@ -126,7 +127,7 @@ fun CharacterPortrait(
     }
 
     // A face rig only when the agent has one and its motion data is prepared for
-    // the current portrait.
+    // the current portrait's avatar file.
     val rig = FaceRig.forAgent(agentId)
         ?.takeIf { CharacterMotion.prepared(agentId, portrait.value?.first) }
     // The three face sheets of the rig, decoded off the main thread.
@@ -184,10 +185,10 @@ fun CharacterPortrait(
                 val presentation = if (animate) currentPresentation()
                     else CharacterPresentation.IDLE
                 val pose = CharacterMotion.pose(
-                    agentId = agentId,
-                    nowSeconds = now,
+                    id = agentId,
+                    seconds = now,
                     level = if (animate && speaking) characterLevel() else 0.0,
-                    interacting = animate,
+                    active = animate,
                     presentation = presentation,
                 )
                 val c = drawContext.canvas.nativeCanvas
