@@ -32,8 +32,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -281,13 +283,13 @@ fun WebPageScreen(modifier: Modifier = Modifier, path: String, title: String, on
                         // cookie's completion callback.
                         var remaining = cookies.size
                         cookies.forEach { c ->
-                            val url = "https://${c.domain()}"
+                            val url = "https://${c.domain}"
                             val header = buildString {
                                 // Every cookie is written as Secure with its own path, and
                                 // HttpOnly only when set. For example, name sid, value abc and
                                 // path / give "sid=abc; Path=/; Secure; HttpOnly".
-                                append("${c.name()}=${c.value()}; Path=${c.path()}; Secure")
-                                if (c.httpOnly()) append("; HttpOnly")
+                                append("${c.name}=${c.value}; Path=${c.path}; Secure")
+                                if (c.httpOnly) append("; HttpOnly")
                             }
                             cm.setCookie(url, header) {
                                 remaining -= 1
