@@ -26,7 +26,7 @@ class AgentWorkRowContent(
   private val row: JSONObject,
   private val result: JSONObject,
   private val scope: CoroutineScope,
-  private val openChat: (conversationId: String, agentId: String, title: String) -> Unit,
+  private val openChat: (conversationId: String, agentId: String?, title: String) -> Unit,
   private val coding: MutableState<Boolean>,
   private val busy: MutableState<Boolean>,
   private val blocked: MutableState<Boolean>,
@@ -51,7 +51,7 @@ class AgentWorkRowContent(
         // A JSON null comes back from optString as the text "null", so it is skipped like a blank
         // value.
         if (value.isNotBlank() && value != "null") {
-          SelectionContainer { SelectableBody(value) }
+          SelectionContainer { Text(value) }
         }
       }
       result.optJSONObject("spending")?.let { spending ->
@@ -61,27 +61,32 @@ class AgentWorkRowContent(
           Text("Costs are incomplete. Reserved: $${spending.optDouble("reservedUsd", 0.0)}.")
       }
       if (!coding.value && row.optBoolean("canOpenConversation")) {
-        Button(onClick = {
-          scope.launch {
-            busy.value = true
-            try {
-              // A missing conversationId throws here and lands in the generic failure message.
-              val detail = Api.savedConversation(row.getString("conversationId"))
-              openChat(detail.conversationId, detail.agentId, detail.title)
-            } catch (exception: CancellationException) {
-              // Cancellation is rethrown so a cancelled scope is not reported as a failed open;
-              // finally still clears busy.
-              throw exception
-            } catch (exception: Exception) {
-              // Only 401, 403 and 429 keep the button disabled; any other failure, including a
-              // non-ApiException, clears blocked so the user can retry.
-              blocked.value = (exception as? ApiException)?.code in listOf(401, 403, 429)
-              status.value = "Couldn't open this saved chat. It may have been deleted or the connection dropped."
-            } finally {
-              busy.value = false
-            }
-          }
-        }, enabled = !busy.value && !blocked.value) { OpenChatLabel() }
+        Button(onClick = ::openSavedChat, enabled = !busy.value && !blocked.value) {
+          Text("Open in Conversations")
+        }
+      }
+    }
+  }
+
+  /** Opens the saved chat as the server holds it: that conversation, its companion and title. */
+  fun openSavedChat() {
+    scope.launch {
+      busy.value = true
+      try {
+        // A missing conversationId throws here and lands in the generic failure message.
+        val detail = Api.savedConversation(row.getString("conversationId"))
+        openChat(detail.conversationId, detail.agentId, detail.title)
+      } catch (exception: CancellationException) {
+        // Cancellation is rethrown so a cancelled scope is not reported as a failed open;
+        // finally still clears busy.
+        throw exception
+      } catch (exception: Exception) {
+        // Only 401, 403 and 429 keep the button disabled; any other failure, including a
+        // non-ApiException, clears blocked so the user can retry.
+        blocked.value = (exception as? ApiException)?.code in listOf(401, 403, 429)
+        status.value = "Couldn't open this saved chat. It may have been deleted or the connection dropped."
+      } finally {
+        busy.value = false
       }
     }
   }

@@ -16,7 +16,7 @@ class ItemContent(
     private val items: List<Any?>,
     private val coding: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val openChat: Function3<String, Boolean, String, Unit>,
+    private val openChat: Function3<String, String?, String, Unit>,
     private val busy: MutableState<Boolean>,
     private val blocked: MutableState<Boolean>,
     private val status: MutableState<String>,
@@ -38,7 +38,7 @@ class ItemContent(
         // Show the stored result when there is one, otherwise the row itself.
         val result: JSONObject = item.optJSONObject("result") ?: item
         Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
-            AgentWorkCard(title, item, result, scope, openChat, coding, busy, blocked, status)
+            AgentWorkRowContent(title, item, result, scope, openChat, coding, busy, blocked, status).Content()
         }
     }
 }

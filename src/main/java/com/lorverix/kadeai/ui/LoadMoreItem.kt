@@ -17,15 +17,15 @@ import org.json.JSONObject
 @Composable
 internal fun LoadMoreItem(
     scope: CoroutineScope,
-    runId: String,
-    loadObject: suspend (String) -> JSONObject?,
+    runId: String?,
+    loadObject: suspend (String) -> JSONObject,
     rows: MutableState<List<JSONObject>>,
-    cursor: MutableState<String>,
+    cursor: MutableState<String?>,
     more: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     blocked: MutableState<Boolean>,
     status: MutableState<String>,
-    codingAllowed: MutableState<Boolean>,
+    codingAllowed: MutableState<Boolean?>,
     coding: MutableState<Boolean>,
 ) {
     // Disabled while a load runs or loading is blocked, so taps cannot start overlapping loads.
