@@ -47,7 +47,7 @@ fun CallScreen(
     agentId: String?,
     name: String,
     conversationId: String?,
-    onBack: () -> Unit,
+    onHangUp: () -> Unit,
 ) {
     val context = LocalContext.current
     val call by VoiceCallService.state.collectAsState()
@@ -65,7 +65,7 @@ fun CallScreen(
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, VoiceCallService::class.java)
-                    .setAction("com.lorverix.kadeai.CALL_START")
+                    .setAction(VoiceCallService.START)
                     .putExtra("agentId", agentId)
                     .putExtra("name", name)
                     .putExtra("conversationId", conversationId),
@@ -99,7 +99,7 @@ fun CallScreen(
     BackHandler {
         // While a call is active, Back asks for confirmation instead of leaving the call running
         // unseen.
-        if (call.active) confirmEnd = true else onBack()
+        if (call.active) confirmEnd = true else onHangUp()
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -107,7 +107,7 @@ fun CallScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("Call with $name", Modifier.semantics { heading() }, style = MaterialTheme.typography.headlineSmall)
-        CharacterPortrait(agentId, name, call.active, null, true, 224.dp, VoiceCallService::presentation, level = VoiceCallService::level)
+        CharacterPortrait(agentId, name, call.active, null, true, 224.dp, VoiceCallService::presentation, characterLevel = VoiceCallService::level)
         // A polite live region lets screen readers announce status changes without interrupting.
         Text(
             if (!attempted) "Ready to call" else call.status,
@@ -155,12 +155,12 @@ fun CallScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !starting,
             ) { Text(if (starting) "Starting…" else if (attempted) "Call again" else "Start call") }
-            TextButton(onClick = onBack) { Text("Back") }
+            TextButton(onClick = onHangUp) { Text("Back") }
         }
     }
     if (confirmEnd) AlertDialog(
         onDismissRequest = { confirmEnd = false },
-        confirmButton = { TextButton(onClick = { VoiceCallService.end(); confirmEnd = false; onBack() }) { Text("End call") } },
+        confirmButton = { TextButton(onClick = { VoiceCallService.end(); confirmEnd = false; onHangUp() }) { Text("End call") } },
         dismissButton = { TextButton(onClick = { confirmEnd = false }) { Text("Keep call") } },
         title = { Text("End call?") },
         text = { Text("Your transcript will be saved in chats.") },
