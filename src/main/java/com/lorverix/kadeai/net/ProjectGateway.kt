@@ -15,6 +15,9 @@ interface ProjectGateway {
      * Each edit returns the updated context, whose revision feeds the next edit.
      */
     suspend fun instructions(id: String, text: String, revision: Int): ProjectContext
-    suspend fun file(id: String, fileId: String, name: String, kind: String, content: String, revision: Int): ProjectContext
+    /**
+     * A null fileId adds a new file.
+     */
+    suspend fun file(id: String, fileId: String?, name: String, kind: String, content: String, revision: Int): ProjectContext
     suspend fun version(id: String, fileId: String, revision: Int): String
 }

@@ -32,8 +32,8 @@ fun ColumnScope.ProjectFileCardContent(
         Text("${if (file.kind == "reference") "Reference" else "Working document"}. Version ${file.revision}.")
         Button(
             onClick = {
-                if (file.revision > 0) model.readCurrent(file)
-                else model.continueEmptyDocument(file)
+                if (file.revision > 0) model.readVersion(file, file.revision)
+                else model.begin(file.id)
             },
             enabled = !model.occupied && !model.blocked
         ) {
@@ -52,16 +52,10 @@ fun ColumnScope.ProjectFileCardContent(
         }
         // Only occupied disables this button, so unlike the read buttons it stays usable while
         // blocked.
+        // Either label writes the file's saved text out: the picker opens with the file name once
+        // the model accepts the export.
         OutlinedButton(onClick = {
-            if (file.revision > 0) {
-                // Export is offered only once revision is above zero; the picker is launched with
-                // the name passed back.
-                model.exportCurrent(file) { name, text ->
-                    exportPicker.launch(name)
-                }
-            } else {
-                model.writeAloud(file, file.text)
-            }
+            if (model.prepareExport(file.name, file.content)) exportPicker.launch(file.name)
         }, enabled = !model.occupied) {
             Text(
                 if (file.revision > 0) "Export ${file.name} as Plain Text"

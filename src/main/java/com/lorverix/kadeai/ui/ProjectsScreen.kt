@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -43,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorverix.kadeai.net.KadeClient
+import com.lorverix.kadeai.net.Project
 
 @Composable
 fun ProjectsScreen(
@@ -198,13 +200,26 @@ fun ProjectsContent(
                 Modifier.weight(1f), contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item { ProjectHeading("Projects") }
+                item {
+                    ProjectHeading("Projects")
+                    if (!model.transferring) ProjectStatus(model.status)
+                    OutlinedTextField(
+                        value = model.search,
+                        onValueChange = model::editSearch,
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !model.occupied,
+                        label = { Text("Search projects") },
+                        singleLine = true,
+                    )
+                    Button(onClick = { model.load() }, enabled = !model.occupied && !model.blocked) { Text("Search") }
+                    OutlinedButton(onClick = model::startCreate, enabled = !model.occupied) { Text("Create a project") }
+                }
                 items(model.projects, key = { it.id }) { project ->
                     ProjectItem(project, model)
                 }
                 // A non-null cursor means the server has more pages.
                 if (model.cursor != null) item {
-                    TextButton(onClick = model::loadMore, enabled = !model.occupied) { Text("Load more projects") }
+                    TextButton(onClick = { model.load(more = true) }, enabled = !model.occupied) { Text("Load more projects") }
                 }
             }
             else -> LazyColumn(
@@ -212,13 +227,14 @@ fun ProjectsContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 item {
+                    if (!model.transferring) ProjectStatus(model.status)
                     ProjectHeading("Instructions")
                     Text(
                         model.context?.instructions?.ifBlank { "No instructions." }
                             ?: "This project is not loaded.",
                     )
                     Button(
-                        onClick = { model.editInstructions() },
+                        onClick = { model.begin("instructions") },
                         enabled = !model.occupied && model.context != null,
                     ) { Text("Edit instructions") }
                     OutlinedButton(
@@ -234,16 +250,15 @@ fun ProjectsContent(
                         enabled = !model.occupied && model.context != null,
                     ) { Text("Import a file") }
                 }
-                items(model.context?.files.orEmpty(), key = { it.id }) { file ->
-                    ProjectFileItem(file, model, exportLauncher)
-                }
+                val files = model.context?.files.orEmpty()
+                items(files.size, key = { files[it].id }, itemContent = ProjectFileCardItem(files, model, exportLauncher))
                 item {
                     OutlinedButton(
-                        onClick = { model.editFile() },
+                        onClick = { model.begin("new") },
                         enabled = !model.occupied && model.context != null,
                     ) { Text("Draft a new file") }
                     TextButton(
-                        onClick = { openWeb(model.projectId.orEmpty(), model.projectName) },
+                        onClick = { openWeb("/projects/${model.projectId.orEmpty()}", model.projectName) },
                         enabled = model.context != null,
                     ) { Text("Open this project on the web") }
                 }
@@ -315,7 +330,7 @@ private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onSave: 
         // filename. Either kind is allowed up to 50,000 characters.
         OutlinedButton(
             onClick = { onSave(if (instructions) "project-instructions.txt" else model.filename, model.draft) },
-            enabled = !model.occupied && (instructions || model.filename.validProjectFilename()) && model.draft.length <= 50_000,
+            enabled = !model.occupied && (instructions || validProjectFilename(model.filename)) && model.draft.length <= 50_000,
         ) { Text("Download this draft") }
         if (model.needsReview) {
             Text("Your draft has been kept. Reload the saved project, compare both versions, and resolve any differences before saving.")
@@ -346,7 +361,18 @@ private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onSave: 
 }
 
 @Composable
-private fun ProjectHeading(text: String) {
+private fun ProjectItem(project: Project, model: ProjectsViewModel) {
+    // The whole card opens the project, except while the model is occupied.
+    Card(onClick = { model.open(project) }, modifier = Modifier.fillMaxWidth(), enabled = !model.occupied) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            ProjectHeading(project.name)
+            if (project.description.isNotBlank()) Text(project.description)
+        }
+    }
+}
+
+@Composable
+fun ProjectHeading(text: String) {
     // Marked as a heading so screen-reader users can jump between sections.
     Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.semantics { heading() })
 }
