@@ -597,7 +597,7 @@ object Api {
 
     // ---- Diary ------------------------------------------------------------------
 
-    data class DiaryEntry(val id: String, val date: String, val text: String, val agentName: String?, val source: String)
+    data class DiaryEntry(val id: String, val date: String, val text: String, val agentName: String?, val author: String)
 
     /** The companion's logbook. */
     suspend fun diary(): List<DiaryEntry> {
@@ -632,7 +632,7 @@ object Api {
     // ---- Safety -----------------------------------------------------------------
 
     data class ShareSetting(val mode: String, val agents: List<String>, val companions: List<Companion>)
-    data class Companion(val agentId: String, val name: String)
+    data class Companion(val agentId: String, val agentName: String, val companionName: String?)
 
     suspend fun share(): ShareSetting {
         val (code, body) = run(KadeClient.builder("api/kade/memory-share").build())
@@ -643,7 +643,7 @@ object Api {
         for (i in 0 until aa.length()) agents.add(aa.getString(i))
         val companions = mutableListOf<Companion>()
         val ca = j.optJSONArray("companions") ?: JSONArray()
-        for (i in 0 until ca.length()) ca.getJSONObject(i).let { companions.add(Companion(it.optString("agentId"), it.optString("name"))) }
+        for (i in 0 until ca.length()) ca.getJSONObject(i).let { companions.add(Companion(it.optString("agentId"), it.optString("name"), it.optString("companionName", null))) }
         /**
          * The mode defaults to "off" when the server omits it.
          */

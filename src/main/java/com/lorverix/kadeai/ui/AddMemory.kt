@@ -5,21 +5,53 @@ import com.lorverix.kadeai.net.Api
 import com.lorverix.kadeai.net.LedgerChange
 import com.lorverix.kadeai.net.MemoryCard
 
-private suspend fun addMemory(
+internal suspend fun addMemory(
     category: String,
     value: MutableState<String>,
-    cards: MutableState<List<MemoryCard>>,
+    cards: MutableState<List<MemoryCard>?>,
     week: MutableState<List<LedgerChange>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     adding: MutableState<Boolean>,
 ) {
     try {
         // The text is read once here, at the moment the create call starts.
         Api.createMemory(category, value.value)
         // Runs only when createMemory does not throw; otherwise cards and week are not reloaded.
-        load(cards, week, error)
+        loadMemories(cards, week, error)
     } catch (_: Exception) {
         // A failed add is ignored; the add form still closes.
     }
     adding.value = false
+}
+
+/** Like addMemory: a failed save leaves the list as it was, and the sheet closes either way. */
+internal suspend fun saveMemory(
+    card: MemoryCard,
+    newValue: String,
+    cards: MutableState<List<MemoryCard>?>,
+    week: MutableState<List<LedgerChange>>,
+    error: MutableState<String?>,
+    selected: MutableState<MemoryCard?>,
+) {
+    try {
+        Api.updateMemory(card, newValue)
+        loadMemories(cards, week, error)
+    } catch (_: Exception) {
+    }
+    selected.value = null
+}
+
+internal suspend fun deleteMemory(
+    card: MemoryCard,
+    cards: MutableState<List<MemoryCard>?>,
+    week: MutableState<List<LedgerChange>>,
+    error: MutableState<String?>,
+    selected: MutableState<MemoryCard?>,
+) {
+    try {
+        Api.deleteMemory(card)
+        loadMemories(cards, week, error)
+    } catch (_: Exception) {
+    }
+    selected.value = null
 }

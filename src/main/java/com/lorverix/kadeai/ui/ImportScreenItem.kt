@@ -77,7 +77,7 @@ fun LazyItemScope.ImportScreenItem(
         onClick = onPick,
         Modifier.fillMaxWidth().padding(top = 8.dp).heightIn(min = 48.dp),
         enabled = !zipBusy.value,
-    ) { UploadButtonLabel(zipBusy = zipBusy) }
+    ) { ImportZipButtonContent(zipBusy)(this) }
     if (zipBusy.value) {
         val stop = remember(zipStatus) {
             {

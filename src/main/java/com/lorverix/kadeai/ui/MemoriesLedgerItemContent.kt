@@ -2,6 +2,7 @@ package com.lorverix.kadeai.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -20,15 +21,7 @@ internal class MemoriesLedgerItemContent(
     ) {
         // The index comes from the lazy list and must lie within items, or this throws.
         val change = items[index]
-        // Turns the raw ledger action into a readable phrase; unknown actions are shown as-is.
-        val actionText = when (change.action.lowercase()) {
-            "create", "add", "created" -> "added"
-            "update", "updated", "rewrite" -> "updated"
-            "delete", "deleted", "forget" -> "removed"
-            "merge", "merged" -> "merged with another card"
-            "supersede", "superseded", "stale" -> "marked out of date"
-            else -> change.action.lowercase()
-        }
+        val actionText = ledgerActionText(change)
         // Keyed on both change and actionText, so the description lambda is rebuilt only when
         // either changes, not on every recomposition.
         val changeSemantics: SemanticsPropertyReceiver.() -> Unit = remember(change, actionText) {
@@ -54,4 +47,27 @@ internal class MemoriesLedgerItemContent(
             modifier = Modifier.semantics(mergeDescendants = true, properties = changeSemantics),
         )
     }
+}
+
+// Turns the raw ledger action into a readable phrase; unknown actions are shown as-is.
+private fun ledgerActionText(change: LedgerChange) = when (change.action.lowercase()) {
+    "create", "add", "created" -> "added"
+    "update", "updated", "rewrite" -> "updated"
+    "delete", "deleted", "forget" -> "removed"
+    "merge", "merged" -> "merged with another card"
+    "supersede", "superseded", "stale" -> "marked out of date"
+    else -> change.action.lowercase()
+}
+
+/** One change of the week in words: key "favorite_food" with action "create" reads "Favorite food added". */
+internal fun weekChangeText(change: LedgerChange) = ledgerChangeSemantics(change, ledgerActionText(change))
+
+private fun ledgerChangeSemantics(change: LedgerChange, actionText: String) = "${spokenKey(change.key)} $actionText"
+
+@Composable
+private fun LedgerChangeHeadline(change: LedgerChange, actionText: String) = Text(ledgerChangeSemantics(change, actionText))
+
+@Composable
+private fun LedgerChangeSupporting(change: LedgerChange) {
+    change.note?.let { Text(it) }
 }

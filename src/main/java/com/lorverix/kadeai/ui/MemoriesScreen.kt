@@ -549,7 +549,7 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
                         // "favorite_food", while "!!!" becomes empty and nothing is saved. The
                         // dialog stays open here; addMemory gets adding so it can close it.
                         scope.launch {
-                            addMemory(key, newValue.value, cards, week, error, adding)
+                            addMemory(key, newValue, cards, week, error, adding)
                         }
                     }
                 }) { Text("Save") }
@@ -630,7 +630,7 @@ private fun MemorySheet(
  * cards are kept but error is set, and the error branch wins. error is cleared only after both
  * calls succeed.
  */
-private suspend fun loadMemories(
+internal suspend fun loadMemories(
     cards: MutableState<List<MemoryCard>?>,
     week: MutableState<List<LedgerChange>>,
     error: MutableState<String?>,
@@ -648,7 +648,7 @@ private suspend fun loadMemories(
  * A failure leaves diary null, so the next visit to the logbook refetches. The message goes to the
  * same error state the memories tab uses.
  */
-private suspend fun loadDiary(
+internal suspend fun loadDiary(
     diary: MutableState<List<Api.DiaryEntry>?>,
     error: MutableState<String?>,
 ) {
@@ -683,5 +683,5 @@ private suspend fun loadShare(
  * Turns a stored key into a heading: "favorite_food" becomes "Favorite food". Only the first
  * character is uppercased.
  */
-private fun spokenKey(key: String) =
+internal fun spokenKey(key: String) =
     key.replace('_', ' ').replaceFirstChar { it.uppercase() }

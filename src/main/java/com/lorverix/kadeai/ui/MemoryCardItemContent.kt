@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -53,4 +54,21 @@ internal class MemoryCardItemContent(
         // Drawn after every card, including the last one in the list.
         HorizontalDivider()
     }
+}
+
+// The row as MemoriesScreen draws it: the spoken key, the value, and which companion knows it.
+private fun memoryCardOpen(memory: MemoryCard, editingState: MutableState<MemoryCard?>) = { editingState.value = memory }
+
+private fun memoryCardSemantics(memory: MemoryCard) = "${spokenKey(memory.key)}: ${memory.value}"
+
+@Composable
+private fun MemoryCardHeadline(memory: MemoryCard) = Text(spokenKey(memory.key))
+
+@Composable
+private fun MemoryCardSupporting(memory: MemoryCard) = Text(memory.value)
+
+// Only companion-owned memories name their source.
+@Composable
+private fun MemoryCardOverline(memory: MemoryCard) {
+    if (memory.agentId != null) Text("From ${memory.agentName ?: "a companion"}")
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 private class MemorySheetConfirmLabel(
     private val confirmLabel: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(confirmLabel)

@@ -3,11 +3,11 @@ package com.lorverix.kadeai.ui
 import androidx.compose.runtime.MutableState
 import com.lorverix.kadeai.net.Api
 
-private suspend fun saveDiaryEdit(
+internal suspend fun saveDiaryEntry(
     entry: Api.DiaryEntry,
     newText: String,
-    entries: MutableState<List<Api.DiaryEntry>>,
-    error: MutableState<String>,
+    entries: MutableState<List<Api.DiaryEntry>?>,
+    error: MutableState<String?>,
     editingEntry: MutableState<Api.DiaryEntry?>,
 ) {
     try {
@@ -17,6 +17,21 @@ private suspend fun saveDiaryEdit(
         loadDiary(entries, error)
     } catch (_: Exception) {
         // A failed save is ignored; the editor still closes.
+    }
+    editingEntry.value = null
+}
+
+/** Like saveDiaryEntry: a failed delete leaves the list as it was, and the editor closes. */
+internal suspend fun deleteDiaryEntry(
+    entry: Api.DiaryEntry,
+    entries: MutableState<List<Api.DiaryEntry>?>,
+    error: MutableState<String?>,
+    editingEntry: MutableState<Api.DiaryEntry?>,
+) {
+    try {
+        Api.deleteDiary(entry.id)
+        loadDiary(entries, error)
+    } catch (_: Exception) {
     }
     editingEntry.value = null
 }

@@ -2,7 +2,9 @@ package com.lorverix.kadeai.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -42,3 +44,14 @@ private fun LazyItemScope.ShareAgentRow(
             ),
     )
 }
+
+// As in MemoriesScreen's companion rows: the set holds agentIds, and the row's toggleable is the
+// only click handler.
+private fun ShareAgentToggle(agent: Api.Companion, shareAgents: MutableState<Set<String>>): (Boolean) -> Unit =
+    { shareAgents.value = if (it) shareAgents.value + agent.agentId else shareAgents.value - agent.agentId }
+
+@Composable
+private fun ShareAgentHeadline(agent: Api.Companion) = Text(agent.agentName)
+
+@Composable
+private fun ShareAgentCheckbox(checked: Boolean) = Checkbox(checked = checked, onCheckedChange = null)
