@@ -73,6 +73,7 @@ internal fun upload(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            // Every failure shows its message and offers Retry with the same zip.
             if (generation == uploadGeneration.value) {
                 zipStatus.value = e.message ?: "The upload didn't go through. Try again."
                 retryAllowed.value = true
