@@ -1,7 +1,7 @@
 /*
  * The app's start command (the host's part and no more): starts the stand-ins, runs the real KadeApp and MainActivity
  * under Robolectric and saves what the app shows to target/screenshots/app.png; with the argument "signin" it then
- * signs in with the README's account and saves target/screenshots/chats.png once Chats shows.
+ * signs in with the README's account and saves the main agent's chat (chat.png) and Chats (chats.png).
  *   java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
  *        -cp "$(cat target/test-classpath.txt)" com.lorverix.kadeai.stubs.Launch [signin]
  */
@@ -14,6 +14,7 @@ import android.view.PixelCopy
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -41,7 +42,13 @@ class Launch {
         rule.onNode(hasSetTextAction() and hasText("Email")).performTextInput(StandIns.DEMO_EMAIL)
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput(StandIns.DEMO_PASSWORD)
         rule.onAllNodes(hasClickAction() and hasText("Sign in")).onFirst().performClick()
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Chats")).fetchSemanticsNodes().isNotEmpty() }
+        // Signing in lands in the main agent's chat; Back from there shows Chats.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle()
+        screenshot("chat")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        // Refresh is enabled again once the list has loaded.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
         screenshot("chats")
     }
