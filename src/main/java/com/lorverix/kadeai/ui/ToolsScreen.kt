@@ -12,9 +12,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.lorverix.kadeai.voice.CharacterMotion
 
 /** The More tab's tools: the app's own screens and the platform pages it opens in-app. */
 private val TOOLS = listOf(
@@ -37,10 +39,15 @@ private val TOOLS = listOf(
     Tool("Usage dashboard", "/usage-dashboard", "For admins: usage.", "Pages"),
     Tool("Access requests", "/access-requests", "Requests for access.", "Pages"),
     Tool("Settings", "/settings", "Appearance, voice, main agent and account.", "App"),
+    // The animated companions, by their ids: each opens a new chat.
+    Tool("Della", CharacterMotion.DELLA_ID, "A new chat with Della.", "Companions"),
+    Tool("Kiana", CharacterMotion.KIANA_ID, "A new chat with Kiana.", "Companions"),
+    Tool("Harley", CharacterMotion.HARLEY_ID, "A new chat with Harley.", "Companions"),
+    Tool("Lilly", CharacterMotion.LILLY_ID, "A new chat with Lilly.", "Companions"),
 )
 
 /**
- * The More tab. Import and Settings open their screens; every other tool goes through
+ * The More tab. Import and Settings open their screens, a companion opens a new chat with it; every other tool goes through
  * [openWeb], which Root turns into Work history, Projects or an in-app web page.
  */
 @Composable
@@ -53,7 +60,7 @@ fun ToolsScreen(
 ) {
     Column(modifier.fillMaxSize()) {
         KadeTopBar(title = { Text("More") })
-        LazyColumn(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.fillMaxSize().testTag("tools")) {
             TOOLS.groupBy { it.section }.forEach { (section, tools) ->
                 item(key = section) {
                     Text(
@@ -70,7 +77,8 @@ fun ToolsScreen(
                                 when (tool.path) {
                                     "/import" -> openImport()
                                     "/settings" -> openSettings()
-                                    else -> openWeb(tool.path, tool.title)
+                                    else -> if (tool.section == "Companions") openChat(tool.path, tool.title)
+                                        else openWeb(tool.path, tool.title)
                                 }
                             }
                             .padding(horizontal = 16.dp, vertical = 10.dp),

@@ -15,8 +15,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.children
 import com.lorverix.kadeai.AppTest
 import com.lorverix.kadeai.net.KadeClient
@@ -67,6 +69,9 @@ class MoreTest : AppTest(signedIn = true) {
             back()
             waitForText("Work history")
         }
+        rule.onNodeWithTag("tools").performScrollToNode(hasText("Lilly"))
+        tap("Lilly")
+        waitForText("Say hello to Lilly")
     }
 
     @Test
