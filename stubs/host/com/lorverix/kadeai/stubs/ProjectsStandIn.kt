@@ -1,7 +1,8 @@
 // Stand-in for the platform server's projects endpoints (api/projects/...), the ones that
 // net/ProjectApi calls. The platform dispatcher checks the session first and hands the request on
 // with its account. Projects are kept per account in memory: revisions, files with their saved
-// versions, search, and paging by cursor. Null means the path is not a projects path.
+// versions, search, and paging by cursor (StandIns.pageSize, else 10 a page). Each account starts with two projects,
+// one holding an empty working document that has no saved version yet. Null means the path is not a projects path.
 package com.lorverix.kadeai.stubs
 
 import java.time.Instant
@@ -11,8 +12,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ProjectsStandIn {
-    private const val PAGE = 10
-
     private class Version(val content: String, val savedAt: String)
     private class File(val id: String, var name: String, var kind: String, val versions: MutableList<Version>)
     private class Project(val id: String, val name: String, val description: String) {
@@ -32,7 +31,11 @@ object ProjectsStandIn {
         val url = request.requestUrl ?: return null
         val path = url.pathSegments
         if (path.size < 2 || path[0] != "api" || path[1] != "projects") return null
-        val projects = accounts.getOrPut(account) { mutableListOf() }
+        val projects = accounts.getOrPut(account) {
+            mutableListOf(Project("p${++lastId}", "Garden plan", "Beds, seeds and watering.").apply {
+                files += File("f${++lastId}", "plan.md", "document", mutableListOf())
+            }, Project("p${++lastId}", "Reading list", "Books to read this year."))
+        }
         val text = request.body.readUtf8()
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         val method = request.method
@@ -41,9 +44,10 @@ object ProjectsStandIn {
                 val search = url.queryParameter("search").orEmpty()
                 val found = projects.filter { it.name.contains(search, true) || it.description.contains(search, true) }
                 val from = url.queryParameter("cursor")?.toIntOrNull() ?: 0
-                val page = found.drop(from).take(PAGE)
+                val size = StandIns.pageSize ?: 10
+                val page = found.drop(from).take(size)
                 val j = JSONObject().put("projects", JSONArray(page.map(::summary)))
-                if (from + PAGE < found.size) j.put("nextCursor", (from + PAGE).toString())
+                if (from + size < found.size) j.put("nextCursor", (from + size).toString())
                 ok(j)
             }
             "POST" -> {
@@ -84,7 +88,7 @@ object ProjectsStandIn {
 
     private fun context(p: Project) = JSONObject().put("id", p.id).put("revision", p.revision).put("instructions", p.instructions)
         .put("files", JSONArray(p.files.map { f ->
-            JSONObject().put("id", f.id).put("name", f.name).put("kind", f.kind).put("content", f.versions.last().content)
+            JSONObject().put("id", f.id).put("name", f.name).put("kind", f.kind).put("content", f.versions.lastOrNull()?.content.orEmpty())
                 .put("revision", f.versions.size)
                 .put("versions", JSONArray(f.versions.mapIndexed { i, v -> JSONObject().put("revision", i + 1).put("savedAt", v.savedAt) }))
         }))
