@@ -30,7 +30,7 @@ object StandIns {
     @Volatile var publishedVersion = 118
     /** How long a started turn runs before its reply is ready (a test can stop it meanwhile). */
     @Volatile var replyDelayMs = 0L
-    /** Overrides the page size of conversations, chat work and coding jobs. */
+    /** Overrides the page size of conversations, chat work, coding jobs and projects. */
     @Volatile var pageSize: Int? = null
     /** Every request the server received since the last reset. */
     val received = CopyOnWriteArrayList<RecordedRequest>()
