@@ -43,6 +43,7 @@ internal object PlatformStandIn {
         val imported = LinkedHashMap<String, JSONObject>()
         val pushTokens = mutableSetOf<String>()
         val voicePrefs = JSONObject()
+        val names = mutableMapOf<String, String>()
         var share = obj("mode" to "off", "agents" to JSONArray())
         var assigned: JSONObject? = null
         var run: Run? = null
@@ -103,9 +104,12 @@ internal object PlatformStandIn {
             .forEachIndexed { i, text ->
                 demo.diary += obj("id" to "d${i + 1}", "date" to ago(3L - i, ChronoUnit.DAYS).toString().take(10), "text" to text, "agentName" to agents[i].name, "source" to "keeper")
             }
+        // The person's own entry ("user"); the companions' entries come from their keeper.
+        demo.diary += obj("id" to "d4", "date" to ago(5, ChronoUnit.DAYS).toString().take(10), "text" to "Ran two laps of the park before work.", "source" to "user")
         listOf("running" to "Write tests for the memory ledger", "failed" to "Make Enter submit the sign-in form", "done" to "Add a dark theme switch to the settings page")
             .forEachIndexed { i, (status, need) -> demo.jobs += job(3 - i, status, need, ago(8L + 6 * i, ChronoUnit.HOURS)) }
         demo.voicePrefs.put(CM.LILLY_ID, "bright")
+        demo.names[CM.DELLA_ID] = "Dee"
         demo.assigned = obj("agentId" to CM.DELLA_ID, "stamp" to ago(3, ChronoUnit.DAYS).toString())
     }
 
@@ -255,8 +259,11 @@ internal object PlatformStandIn {
                 ok(obj("changes" to JSONArray(changes.take(query("limit", 20)).map { it.second })))
             }
             "GET api/diary" -> ok(obj("entries" to JSONArray(a.diary.sortedByDescending { it.optString("date") }.take(query("limit", 100)))))
-            "GET api/kade/memory-share" ->
-                ok(JSONObject(a.share.toString()).put("companions", JSONArray(agents.sortedBy { it.name }.map { obj("agentId" to it.id, "name" to it.name) })))
+            "GET api/kade/memory-share" -> {
+                // The companions kept chatted with; companionName is what the person calls one in its chats, when set.
+                val kept = agents.filter { g -> a.convos.values.any { it.agent === g } }.sortedBy { it.name }
+                ok(JSONObject(a.share.toString()).put("companions", JSONArray(kept.map { obj("agentId" to it.id, "name" to it.name, "companionName" to a.names[it.id]) })))
+            }
             "PUT api/kade/memory-share" -> {
                 val b = body(req)
                 val mode = b.optString("mode")
