@@ -36,6 +36,7 @@ data class NotificationRoute(
             return when (key) {
                 "settings" -> NotificationRoute(destination = "settings")
                 "conversations" -> NotificationRoute(destination = "conversations")
+                "projects" -> NotificationRoute(destination = "projects")
                 // A malformed or missing run id degrades to the run-list home rather than a broken screen.
                 "agent-work" -> {
                     // Accept a run id only as "r" plus 8 to 40 lowercase letters or digits, e.g.
