@@ -303,11 +303,11 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
         if (screen !is Screen.Login && KadeClient.token != null) KadePush.registerAsync(appContext)
     }
     // Keeps the session alive while the app runs signed in; only a rejected session (401) returns
-    // to sign-in.
+    // to sign-in, signed out so that the next sign-in starts clean (and registers for push again).
     LaunchedEffect(screen is Screen.Login) {
         while (screen !is Screen.Login && KadeClient.token != null) {
             if (!Api.refresh()) {
-                KadeClient.saveToken(null)
+                Api.signOut()
                 screen = Screen.Login
             } else delay(15 * 60 * 1000L)
         }
