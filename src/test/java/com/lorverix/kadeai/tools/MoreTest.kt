@@ -61,7 +61,7 @@ class MoreTest : AppTest(signedIn = true) {
     fun eachToolOpensItsScreenAndBackReturnsToMore() {
         openMore()
         mapOf(
-            "Work history" to "Work History", "Projects" to "Create a project", "Import" to "Import old chats",
+            "Work history" to "Work History", "Projects" to "Garden plan", "Import" to "Import old chats",
             "Settings" to "Appearance", "Daily brief" to "Loading Daily brief", "Access requests" to "Loading Access requests",
         ).forEach { (tool, shown) ->
             tap(tool)
