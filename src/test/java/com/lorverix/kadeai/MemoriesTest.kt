@@ -48,7 +48,7 @@ class MemoriesTest : AppTest(signedIn = true) {
     fun memoriesListSearchAddEditDelete() {
         openMemories()
         waitForText("Favorite color")
-        rule.onNodeWithText("Changed this week").assertExists()
+        waitForText("Changed this week")
         rule.onNodeWithText("Morning routine added").assertExists()
         rule.onNodeWithText("From Della").assertExists()
         rule.onNode(search).performTextInput("lisbon")

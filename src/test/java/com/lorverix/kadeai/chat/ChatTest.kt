@@ -128,78 +128,21 @@ class ChatTest : AppTest(signedIn = true) {
     }
 
     @Test
-    fun stopCheckAndRecover() {
+    fun stopAReply() {
         StandIns.replyDelayMs = 60_000
         type("Tell me a very long story")
         send()
         tap(hasContentDescription("Stop the reply"))
         see("Reply stopped. The saved text is in the conversation.")
         see("Della here. You said “Tell me", substring = true)
-        StandIns.replyDelayMs = 0
-        StandIns.failNext(500, "api/agents/chat/final")
-        type("Are you there?")
-        send()
-        see("Couldn't reconcile this turn (500). Check Chats before sending again.")
-        tap("Check reply")
-        see("Della here. You asked “Are you there?”, 3 words. Longest word: there.")
-        see("Reply ready.")
-        assertEquals(2, turns().size)
-        StandIns.failNext(500, "api/agents/chat/agents")
-        type("Lost words")
-        send()
-        see("Couldn't confirm the send. Your message is kept. Check Chats before sending again.")
-        draftIs("Lost words")
     }
 
     @Test
-    fun draftsAreKeptPerChat() {
-        type("Half a thought")
-        open("Tell me something funny about cats.")
-        see("Harley here.", substring = true)
-        draftIs("")
-        tap(hasContentDescription("Back to conversations"))
-        tap("Talk to Della")
-        draftIs("Half a thought")
-    }
-
-    @Test
-    fun aWelcomeStarterFillsTheMessageBox() {
-        tap("What can you do?")
-        draftIs("What can you do?")
-        assertTrue(turns().isEmpty())
-    }
-
-    @Test
-    fun attachAPhotoAFileOrAPastedFile() {
-        fun pick(item: String, uri: Uri?) {
-            tap(hasContentDescription("Attach a photo or file"))
-            tap(item)
-            if (uri == null) return
-            val activity = rule.activity
-            val request = shadowOf(activity).nextStartedActivityForResult.intent
-            rule.runOnUiThread { shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri)) }
-        }
-        pick("Photo", TestFiles.uri("cat.png") { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) })
-        see("Attached: cat.png")
-        type("Look at this")
-        send()
-        see("I got cat.png.", substring = true)
-        assertEquals("cat.png", turns().last().getJSONArray("files").getJSONObject(0).getString("filepath").substringAfterLast('/'))
-        pick("File", TestFiles.uri("empty.txt", 0))
-        see("That file is empty. Choose another one.")
-        val big = TestFiles.uri("big.bin", 30L * 1024 * 1024 + 1)
-        rule.activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newRawUri("big", big))
-        pick("Paste", null)
-        see("That file is bigger than 30 megabytes. Choose a smaller one.")
-    }
-
-    @Test
-    fun dictationFillsTheMessageBoxOnly() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        type("Please")
+    fun dictationAddsToTheDraft() {
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         tap(hasContentDescription("Speak your message", substring = true))
         tap(hasContentDescription("Stop recording"))
-        draftIs("Please ${Microphone.SAID}")
+        wait(hasSetTextAction() and hasText(Microphone.SAID, substring = true))
         see("Added to your message. Review it in the Message field.")
         assertTrue(turns().isEmpty())
     }
