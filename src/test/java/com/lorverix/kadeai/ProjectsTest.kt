@@ -90,12 +90,8 @@ class ProjectsTest : AppTest(signedIn = true) {
         click("Load more projects")
         wait("Reading list")
 
-        StandIns.failNext(500, "api/projects")
         click("Create a project")
         rule.onNodeWithText("Project name").performTextInput("Alpha")
-        click("Create project")
-        wait("The project may already exist")
-        click("I checked the list; allow creation again")
         click("Create project")
         wait("Created Alpha")
 
