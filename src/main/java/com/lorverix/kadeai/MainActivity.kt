@@ -291,7 +291,8 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
         if (KadeClient.token != null) scope.launch {
             MainAgent.sync()
             val agent = MainAgent.resolve()
-            if (agent != null) screen = Screen.Chat(null, agent.id, agent.name)
+            // A start whose refresh was rejected has signed out meanwhile: it stays on sign-in.
+            if (agent != null && KadeClient.token != null) screen = Screen.Chat(null, agent.id, agent.name)
         }
     }
 
@@ -467,7 +468,8 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
                 AgentWorkScreen(
                     inner, s.runId,
                     onBack = { screen = Screen.Tools },
-                    openChat = { id, agent, title -> screen = Screen.Chat(id, agent, title) },
+                    // A coding job ("coding", its summary, its run id) opens in its own view.
+                    openChat = { id, agent, title -> screen = if (id == "coding") Screen.Work(title) else Screen.Chat(id, agent, title) },
                 )
             }
             is Screen.Web -> key(s.path) {
