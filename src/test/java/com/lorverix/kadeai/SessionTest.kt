@@ -42,6 +42,21 @@ class SessionTest : AppTest(signedIn = true) {
     }
 
     @Test
+    fun aStartWhoseRefreshIsRejectedEndsOnSignIn() {
+        mainAgentsChat()
+        // The start's landing (the server's main agent first) ends after the rejected refresh.
+        StandIns.delayNext(1_000, "api/kade/agent-default")
+        StandIns.failNext(401, "api/auth/refresh")
+        rule.activityRule.scenario.recreate()
+        waitForText("Sign in")
+        Thread.sleep(1_500)
+        rule.waitForIdle()
+        rule.onNodeWithText("Sign in").assertExists()
+        rule.onNodeWithText("Message").assertDoesNotExist()
+        assertNull(KadeClient.token)
+    }
+
+    @Test
     fun signOutForgetsTheSessionAndANewSignInStartsClean() {
         mainAgentsChat()
         registered()

@@ -39,6 +39,11 @@ object StandIns {
     /** The next request whose path starts with [pathPrefix] (e.g. "api/convos") is answered with [status]. */
     fun failNext(status: Int, pathPrefix: String = "") { failure = status to pathPrefix }
 
+    @Volatile private var delay: Pair<Long, String>? = null
+
+    /** The next request whose path starts with [pathPrefix] is answered [ms] milliseconds late. */
+    fun delayNext(ms: Long, pathPrefix: String) { delay = ms to pathPrefix }
+
     /** A session token for [email], as a sign-in would give (for tests that start signed in). */
     fun session(email: String = DEMO_EMAIL): String = PlatformStandIn.session(email)
 
@@ -91,6 +96,7 @@ object StandIns {
         replyDelayMs = 0L
         pageSize = null
         failure = null
+        delay = null
         received.clear()
         PlatformStandIn.reset()
         ProjectsStandIn.reset()
@@ -99,6 +105,7 @@ object StandIns {
 
     private fun route(request: RecordedRequest): MockResponse {
         received += request
+        delay?.takeIf { request.path.orEmpty().removePrefix("/").startsWith(it.second) }?.let { delay = null; Thread.sleep(it.first) }
         failure?.takeIf { request.path.orEmpty().removePrefix("/").startsWith(it.second) }?.let { (status, _) ->
             failure = null
             return PlatformStandIn.json(status, org.json.JSONObject().put("error", "The server failed ($status)."))

@@ -42,6 +42,19 @@ class WorkHistoryTest : AppTest(signedIn = true) {
     }
 
     @Test
+    fun opensACodingJobInItsOwnView() {
+        openMore()
+        tap("Work history")
+        tap("Coding jobs")
+        tap("Open in Harness")
+        waitForText("1 saved requests shown.")
+        assertTrue(StandIns.received.any { it.path == "/api/kade/harness/jobs/r0000000003" })
+        rule.onNodeWithText("Chat work").assertIsNotEnabled()
+        back()
+        waitForText("Work history")
+    }
+
+    @Test
     fun statusWordsJobLinksAndCursors() = runBlocking<Unit> {
         assertEquals(
             listOf("Working", "Starting", "Checks passed", "Reply saved", "Could not finish", "Stopped",
