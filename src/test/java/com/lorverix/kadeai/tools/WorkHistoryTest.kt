@@ -45,6 +45,7 @@ class WorkHistoryTest : AppTest(signedIn = true) {
     fun opensACodingJobInItsOwnView() {
         openMore()
         tap("Work history")
+        waitForText("saved requests shown.", substring = true)
         tap("Coding jobs")
         tap("Open in Harness")
         waitForText("1 saved requests shown.")
