@@ -1,5 +1,8 @@
 package com.lorverix.kadeai
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
 import android.webkit.CookieManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -10,12 +13,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.lorverix.kadeai.net.KadeClient
+import com.lorverix.kadeai.push.KadePush
 import com.lorverix.kadeai.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class SessionTest : AppTest(signedIn = true) {
     private fun count(path: String) = StandIns.received.count { it.path == "/$path" }
@@ -78,6 +87,33 @@ class SessionTest : AppTest(signedIn = true) {
         mainAgentsChat()
         registered()
         assertEquals(2, count("api/kade/push/register"))
+    }
+
+    @Test
+    fun aPushMessageBecomesANotificationThatOpensItsScreen() {
+        mainAgentsChat()
+        val manager = rule.activity.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager)
+        // The push service hands each message to the service that the app registers for it.
+        val registered = rule.activity.packageManager.resolveService(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(rule.activity.packageName), 0)!!.serviceInfo.name
+        fun deliver(vararg data: Pair<String, String>) = Robolectric.buildService(
+            Class.forName(registered).asSubclass(FirebaseMessagingService::class.java)
+        ).create().get().onMessageReceived(RemoteMessage(mapOf(*data)))
+        deliver("kadeRoute" to "projects")
+        assertEquals(0, posted.size())
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        listOf(arrayOf("kadeRoute" to "projects") to "Projects",
+            arrayOf("kadeRoute" to "agent-work", "kadeRunId" to "r0000000003") to "1 saved requests shown.").forEach { (data, shows) ->
+            deliver(*data)
+            val notification = posted.allNotifications.single()
+            assertEquals(KadePush.CHANNEL, notification.channelId)
+            manager.cancelAll()
+            // Its intent's extras reach the running activity (ActivityScenario knows it by its own intent).
+            val opened = Intent(rule.activity.intent).putExtras(shadowOf(notification.contentIntent).savedIntent)
+            rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, opened) }
+            waitForText(shows)
+        }
     }
 
     @Test
