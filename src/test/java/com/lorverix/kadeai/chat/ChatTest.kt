@@ -130,6 +130,7 @@ class ChatTest : AppTest(signedIn = true) {
     @Test
     fun stopAReply() {
         StandIns.replyDelayMs = 60_000
+        see("Say hello to Della")
         type("Tell me a very long story")
         send()
         tap(hasContentDescription("Stop the reply"))
