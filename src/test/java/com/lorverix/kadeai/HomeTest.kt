@@ -40,7 +40,8 @@ class HomeTest : AppTest(signedIn = true) {
     @Test
     fun chatsPageRefreshRetryBlockAndOpen() {
         StandIns.pageSize = 2
-        toChats { StandIns.failNext(500, "api/convos") }
+        // Armed once the start's own list request (the screen before the landing) has come in.
+        toChats { rule.waitUntil(15_000) { requests("/api/convos") > 0 }; StandIns.failNext(500, "api/convos") }
         waitForText("Couldn't load conversations (500).")
         rule.onNodeWithText("Retry").performClick()
         waitForText("What should I cook tonight with")

@@ -53,6 +53,7 @@ class SessionTest : AppTest(signedIn = true) {
     @Test
     fun aStartWhoseRefreshIsRejectedEndsOnSignIn() {
         mainAgentsChat()
+        rule.waitUntil(15_000) { count("api/auth/refresh") > 0 }
         // The start's landing (the server's main agent first) ends after the rejected refresh.
         StandIns.delayNext(1_000, "api/kade/agent-default")
         StandIns.failNext(401, "api/auth/refresh")
