@@ -40,8 +40,12 @@ class HomeTest : AppTest(signedIn = true) {
     @Test
     fun chatsPageRefreshRetryBlockAndOpen() {
         StandIns.pageSize = 2
-        // Armed once the start's own list request (the screen before the landing) has come in.
-        toChats { rule.waitUntil(15_000) { requests("/api/convos") > 0 }; StandIns.failNext(500, "api/convos") }
+        toChats()
+        // Armed once Chats has loaded (the start's own list request may come in late); Chats loads anew.
+        waitForText("What should I cook tonight with")
+        rule.onNode(hasText("Companions") and hasClickAction()).performClick()
+        StandIns.failNext(500, "api/convos")
+        rule.onNode(hasText("Chats") and hasClickAction()).performClick()
         waitForText("Couldn't load conversations (500).")
         rule.onNodeWithText("Retry").performClick()
         waitForText("What should I cook tonight with")
