@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.lorverix.kadeai.net.KadeClient
@@ -110,9 +109,8 @@ class SessionTest : AppTest(signedIn = true) {
             val notification = posted.allNotifications.single()
             assertEquals(KadePush.CHANNEL, notification.channelId)
             manager.cancelAll()
-            // Its intent's extras reach the running activity (ActivityScenario knows it by its own intent).
-            val opened = Intent(rule.activity.intent).putExtras(shadowOf(notification.contentIntent).savedIntent)
-            rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, opened) }
+            val opened = shadowOf(notification.contentIntent).savedIntent
+            tap(*opened.extras!!.keySet().map { it to opened.getStringExtra(it)!! }.toTypedArray())
             waitForText(shows)
         }
     }

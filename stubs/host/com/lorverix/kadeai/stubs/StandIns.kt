@@ -105,8 +105,9 @@ object StandIns {
 
     private fun route(request: RecordedRequest): MockResponse {
         received += request
-        delay?.takeIf { request.path.orEmpty().removePrefix("/").startsWith(it.second) }?.let { delay = null; Thread.sleep(it.first) }
-        failure?.takeIf { request.path.orEmpty().removePrefix("/").startsWith(it.second) }?.let { (status, _) ->
+        fun under(prefix: String) = request.path.orEmpty().removePrefix("/").startsWith(prefix)
+        delay?.takeIf { under(it.second) }?.let { delay = null; Thread.sleep(it.first) }
+        failure?.takeIf { under(it.second) }?.let { (status, _) ->
             failure = null
             return PlatformStandIn.json(status, org.json.JSONObject().put("error", "The server failed ($status)."))
         }
