@@ -8,6 +8,8 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -79,7 +81,8 @@ class CallTest : AppTest(signedIn = true) {
         rule.onNodeWithContentDescription("Back to conversations").performClick()
         waitForText("Good morning!", substring = true)
         rule.onAllNodesWithText("Good morning!", substring = true).onFirst().performClick()
-        waitForText("Call")
+        // Call is enabled once the conversation has loaded.
+        waitFor(hasText("Call") and isEnabled())
         rule.onNodeWithText("Call").performClick()
         click("Start call")
         val asked = shadowOf(rule.activity).lastRequestedPermission
