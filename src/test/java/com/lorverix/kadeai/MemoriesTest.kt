@@ -56,12 +56,21 @@ class MemoriesTest : AppTest(signedIn = true) {
         rule.onNodeWithText("Favorite color").assertDoesNotExist()
         rule.onNode(search).performTextClearance()
 
+        StandIns.failNext(500, "api/memories")
+        click("Add")
+        rule.onAllNodes(field)[0].performTextInput("Pet")
+        rule.onAllNodes(field)[1].performTextInput("A cat")
+        save()
+        waitForText("Couldn't save that memory (500).")
+        click("Retry")
+        waitForText("Favorite color")
+
         click("Add")
         rule.onAllNodes(field)[0].performTextInput("  Favorite Food! ")
         rule.onAllNodes(field)[1].performTextInput("Pasta with lemon")
         save()
         waitForText("Favorite food added")
-        assertTrue(sent("POST", "/api/memories").single().contains("\"key\":\"favorite_food\""))
+        assertTrue(sent("POST", "/api/memories").last().contains("\"key\":\"favorite_food\""))
 
         click("Home city")
         rule.onNode(field).performTextReplacement("Porto")
@@ -78,13 +87,24 @@ class MemoriesTest : AppTest(signedIn = true) {
     @Test
     fun logbookSearchYoursEditDelete() {
         openMemories()
+        waitForText("Favorite color")
+        StandIns.failNext(500, "api/diary")
         click("Logbook")
+        waitForText("Couldn't load the logbook (500).")
+        click("Retry")
         waitForText("(yours)", substring = true)
         rule.onNodeWithText("Ran two laps of the park before work.").assertExists()
         rule.onNode(search).performTextInput("cats")
         waitForText("Laughed about cats knocking cups off tables.")
         rule.onNodeWithText("Planned the week together.").assertDoesNotExist()
 
+        StandIns.failNext(500, "api/diary/d2")
+        click("Laughed about cats knocking cups off tables.")
+        rule.onNode(field).performTextReplacement("Laughed about cats and cups.")
+        save()
+        waitForText("Couldn't save that entry (500).")
+        click("Retry")
+        waitForText("Laughed about cats knocking cups off tables.")
         click("Laughed about cats knocking cups off tables.")
         rule.onNode(field).performTextReplacement("Laughed about cats and cups.")
         save()
@@ -92,13 +112,17 @@ class MemoriesTest : AppTest(signedIn = true) {
         click("Laughed about cats and cups.")
         click("Delete")
         waitForText("No entries match that.")
-        assertEquals(2, StandIns.received.count { it.path.orEmpty().startsWith("/api/diary/d2") })
+        assertEquals(3, StandIns.received.count { it.path.orEmpty().startsWith("/api/diary/d2") })
     }
 
     @Test
     fun sharingOnlyTheseIsSavedAndReadBack() {
         openMemories()
+        waitForText("Favorite color")
+        StandIns.failNext(500, "api/kade/memory-share")
         click("Sharing")
+        waitForText("Couldn't read the sharing setting (500).")
+        click("Retry")
         waitForText("Off")
         click("Only these")
         waitForText("who Dee is to you")

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.time.Instant
+import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -198,11 +199,13 @@ internal object PlatformStandIn {
 
             // Conversations and turns
             "GET api/convos" -> {
-                val all = a.convos.values.sortedByDescending { it.updated }
-                val from = query("cursor", 0)
+                // Keyset paging: the cursor is the last listed conversation's update time with its offset, "+00:00".
+                val before = url.queryParameter("cursor")?.let { runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull() ?: refuse(400, "Bad cursor.") }
+                val all = a.convos.values.filter { before == null || it.updated < before }.sortedByDescending { it.updated }
                 val n = size ?: 25
-                val page = all.drop(from).take(n).map { settle(a, it); convo(it) }
-                ok(obj("conversations" to JSONArray(page), "nextCursor" to if (from + n < all.size) "${from + n}" else null))
+                val next = all.getOrNull(n - 1)?.takeIf { n < all.size }?.updated?.toString()?.replace("Z", "+00:00")
+                val page = all.take(n).map { settle(a, it); convo(it) }
+                ok(obj("conversations" to JSONArray(page), "nextCursor" to next))
             }
             "POST api/agents/chat/agents" -> startTurn(a, body(req), now).let { ok(obj("streamId" to it.streamId, "conversationId" to it.convo.id)) }
             "POST api/agents/chat/abort" -> {

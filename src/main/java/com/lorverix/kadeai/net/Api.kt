@@ -132,7 +132,7 @@ object Api {
 
     /** One page of conversations; pass the returned cursor for the next page. */
     suspend fun conversations(cursor: String? = null): Pair<List<Convo>, String?> {
-        val path = if (cursor != null) "api/convos?cursor=$cursor" else "api/convos"
+        val path = if (cursor != null) "api/convos?cursor=${URLEncoder.encode(cursor, "UTF-8")}" else "api/convos"
         val (code, body) = run(KadeClient.builder(path).build())
         if (code != 200) throw ApiException("Couldn't load conversations ($code).", code)
         val j = JSONObject(body)

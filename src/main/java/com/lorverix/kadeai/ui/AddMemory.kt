@@ -18,13 +18,14 @@ internal suspend fun addMemory(
         Api.createMemory(category, value.value)
         // Runs only when createMemory does not throw; otherwise cards and week are not reloaded.
         loadMemories(cards, week, error)
-    } catch (_: Exception) {
-        // A failed add is ignored; the add form still closes.
+    } catch (e: Exception) {
+        // A failed add shows its error on the memories tab; the add form still closes.
+        error.value = e.message ?: "Couldn't save that memory."
     }
     adding.value = false
 }
 
-/** Like addMemory: a failed save leaves the list as it was, and the sheet closes either way. */
+/** Like addMemory: a failed save leaves the list as it was and shows its error, and the sheet closes either way. */
 internal suspend fun saveMemory(
     card: MemoryCard,
     newValue: String,
@@ -36,7 +37,8 @@ internal suspend fun saveMemory(
     try {
         Api.updateMemory(card, newValue)
         loadMemories(cards, week, error)
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        error.value = e.message ?: "Couldn't update that memory."
     }
     selected.value = null
 }
@@ -51,7 +53,8 @@ internal suspend fun deleteMemory(
     try {
         Api.deleteMemory(card)
         loadMemories(cards, week, error)
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        error.value = e.message ?: "Couldn't forget that memory."
     }
     selected.value = null
 }

@@ -94,12 +94,14 @@ internal fun micPermissionResult(
     state: MutableState<Boolean>,
     z: Boolean,
 ) {
-    // z is the permission grant result. If it was granted but start() fails, nothing is announced.
+    // z is the permission grant result. If it was granted but start() fails, that is announced.
     if (z && recorder.start()) {
         setRecording(state, true)
         model.announce("Recording. Tap the microphone again to stop.")
     } else if (!z) {
         model.announce("Kade-AI needs microphone access to take dictation. You can allow it in Settings.")
+    } else {
+        model.announce("Couldn't start recording. Try again.")
     }
 }
 
@@ -144,6 +146,8 @@ internal fun toggleMic(
                     model.editDraft(if (existing.isEmpty()) text else "$existing $text")
                     model.announce("Added to your message. Review it in the Message field.")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 model.announce(e.message ?: "Couldn't understand that. Try again.")
             } finally {

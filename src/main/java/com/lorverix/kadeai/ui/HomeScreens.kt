@@ -196,7 +196,7 @@ fun AgentPickerScreen(
             // held.
             error = null
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: "Couldn't load your companions."
         }
     }
 

@@ -74,6 +74,8 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
     // other after switching.
     val query = remember { mutableStateOf("") }
     val diary = remember { mutableStateOf<List<Api.DiaryEntry>?>(null) }
+    // The logbook's own failures, shown on its tab.
+    val diaryError = remember { mutableStateOf<String?>(null) }
     val selectedDiary = remember { mutableStateOf<Api.DiaryEntry?>(null) }
     val shareSetting = remember { mutableStateOf<Api.ShareSetting?>(null) }
     // The drafts start at "off" and empty, and are replaced from the server in loadShare. Edits
@@ -85,7 +87,7 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
     LaunchedEffect(Unit) { loadMemories(cards, week, error) }
     // Each tab fetches on first visit.
     LaunchedEffect(tab.intValue) {
-        if (tab.intValue == 1 && diary.value == null) loadDiary(diary, error)
+        if (tab.intValue == 1 && diary.value == null) loadDiary(diary, diaryError)
         if (tab.intValue == 2 && shareSetting.value == null) {
             loadShare(shareSetting, draftMode, draftAgents, shareNote)
         }
@@ -178,9 +180,17 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
                         modifier = Modifier.padding(16.dp),
                     )
                 }
-                // shareSetting is null until loadShare succeeds.
+                // shareSetting is null until loadShare succeeds; a failed read shows its note.
                 if (shareState == null) {
-                    item { LoadingRow("Loading the switch") }
+                    item {
+                        if (shareNote.value.isBlank()) {
+                            LoadingRow("Loading the switch")
+                        } else {
+                            ErrorRetry(shareNote.value) {
+                                scope.launch { loadShare(shareSetting, draftMode, draftAgents, shareNote) }
+                            }
+                        }
+                    }
                 } else {
                     // The mode strings are passed to Api.setShare unchanged and compared against
                     // the mode read back in loadShare.
@@ -319,9 +329,11 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
                 }
             }
         } else if (tab.intValue == 1) {
-            // Null means the logbook has not loaded, or its load failed.
+            // A failure shows first; otherwise null means the logbook has not loaded yet.
             val entries = diary.value
-            if (entries == null) {
+            if (diaryError.value != null) {
+                ErrorRetry(diaryError.value!!) { scope.launch { loadDiary(diary, diaryError) } }
+            } else if (entries == null) {
                 LoadingRow("Loading the logbook")
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
@@ -520,13 +532,13 @@ fun MemoriesScreen(modifier: Modifier = Modifier) {
             confirmLabel = "Save",
             onDelete = {
                 scope.launch {
-                    deleteDiaryEntry(entrySel, diary, error, selectedDiary)
+                    deleteDiaryEntry(entrySel, diary, diaryError, selectedDiary)
                 }
             },
             onDismiss = { selectedDiary.value = null },
             onConfirm = { text ->
                 scope.launch {
-                    saveDiaryEntry(entrySel, text, diary, error, selectedDiary)
+                    saveDiaryEntry(entrySel, text, diary, diaryError, selectedDiary)
                 }
             },
         )
@@ -640,13 +652,13 @@ internal suspend fun loadMemories(
         week.value = Api.weekChanges()
         error.value = null
     } catch (e: Exception) {
-        error.value = e.message
+        error.value = e.message ?: "Couldn't load memories."
     }
 }
 
 /**
- * A failure leaves diary null, so the next visit to the logbook refetches. The message goes to the
- * same error state the memories tab uses.
+ * A failure leaves diary as it was (null before the first load, so the next visit to the logbook
+ * refetches) and sets the logbook's error; a load that succeeds clears it.
  */
 internal suspend fun loadDiary(
     diary: MutableState<List<Api.DiaryEntry>?>,
@@ -654,14 +666,16 @@ internal suspend fun loadDiary(
 ) {
     try {
         diary.value = Api.diary()
+        error.value = null
     } catch (e: Exception) {
-        error.value = e.message
+        error.value = e.message ?: "Couldn't load the logbook."
     }
 }
 
 /**
  * The server's mode and agents are copied into the drafts so the radios and checkboxes start from
- * the saved setting. On failure shareSetting stays null, so revisiting the tab tries again.
+ * the saved setting. On failure shareSetting stays null and shareNote holds the failure, which the
+ * tab shows with Retry; revisiting the tab tries again too. A read that succeeds clears the note.
  */
 private suspend fun loadShare(
     shareSetting: MutableState<Api.ShareSetting?>,
@@ -674,6 +688,7 @@ private suspend fun loadShare(
         shareSetting.value = s
         draftMode.value = s.mode
         draftAgents.value = s.agents.toSet()
+        shareNote.value = ""
     } catch (e: Exception) {
         shareNote.value = e.message ?: "Couldn't read the sharing setting."
     }

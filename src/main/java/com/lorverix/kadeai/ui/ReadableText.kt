@@ -41,7 +41,7 @@ object ReadableText {
 
         // Markdown leakage: strip header and bullet prefixes per line, unwrap
         // emphasis and links, and drop residual runs of 2+ #/*.
-        if (s.any { it == '#' || it == '*' } || s.contains("__") || s.contains("~~") || s.contains("](")) {
+        if (s.any { it == '#' || it == '*' || it == '-' || it == '\u2022' } || s.contains("__") || s.contains("~~") || s.contains("](")) {
             // Header and bullet prefixes only match at the start of a line, so each line is
             // handled on its own.
             s = s.lines().joinToString("\n") { line ->

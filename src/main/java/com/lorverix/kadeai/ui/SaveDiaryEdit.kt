@@ -15,13 +15,14 @@ internal suspend fun saveDiaryEntry(
         // list as it was.
         Api.updateDiary(entry.id, newText)
         loadDiary(entries, error)
-    } catch (_: Exception) {
-        // A failed save is ignored; the editor still closes.
+    } catch (e: Exception) {
+        // A failed save shows its error on the logbook; the editor still closes.
+        error.value = e.message ?: "Couldn't save that entry."
     }
     editingEntry.value = null
 }
 
-/** Like saveDiaryEntry: a failed delete leaves the list as it was, and the editor closes. */
+/** Like saveDiaryEntry: a failed delete leaves the list as it was and shows its error, and the editor closes. */
 internal suspend fun deleteDiaryEntry(
     entry: Api.DiaryEntry,
     entries: MutableState<List<Api.DiaryEntry>?>,
@@ -31,7 +32,8 @@ internal suspend fun deleteDiaryEntry(
     try {
         Api.deleteDiary(entry.id)
         loadDiary(entries, error)
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        error.value = e.message ?: "Couldn't forget that entry."
     }
     editingEntry.value = null
 }

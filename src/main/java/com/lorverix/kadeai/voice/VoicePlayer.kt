@@ -355,10 +355,9 @@ class VoicePlayer(
         try {
             // MediaPlayer native transitions can race this call.
             player?.start()
-            if (speed != 1f) {
-                // Re-applies the current speed on restart, in case it changed while paused.
-                player?.let { it.playbackParams = it.playbackParams.setSpeed(speed) }
-            }
+            // Re-applies the current speed on restart, in case it changed while paused (the
+            // setter skips a paused player), normal speed included.
+            player?.let { it.playbackParams = it.playbackParams.setSpeed(speed) }
         } catch (_: Exception) {
             // If the chunk completed while paused, the loop advances and
             // writes its own state.

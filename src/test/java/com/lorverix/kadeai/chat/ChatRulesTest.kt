@@ -143,6 +143,7 @@ class ChatRulesTest {
     fun readableTextDropsTagsAndMarkdown() {
         assertEquals("Kitchen: Hello there", ReadableText.of("[[Kitchen]] %%%warm%%%Hello   there"))
         assertEquals("Title\nbold and italic, see link\n2*3*4", ReadableText.of("## Title\n- **bold** and *italic*, see [link](https://x.example)\n2*3*4"))
+        assertEquals("eggs\nmilk", ReadableText.of("- eggs\n\u2022 milk"))
         assertEquals("Done.", ReadableText.of("Done.\uE200turn3search1 <|end|> [sound:ding] [DEEP THINK 1234567890]"))
     }
 
