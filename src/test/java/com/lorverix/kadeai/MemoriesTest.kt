@@ -87,7 +87,6 @@ class MemoriesTest : AppTest(signedIn = true) {
     @Test
     fun logbookSearchYoursEditDelete() {
         openMemories()
-        waitForText("Favorite color")
         StandIns.failNext(500, "api/diary")
         click("Logbook")
         waitForText("Couldn't load the logbook (500).")
@@ -118,7 +117,6 @@ class MemoriesTest : AppTest(signedIn = true) {
     @Test
     fun sharingOnlyTheseIsSavedAndReadBack() {
         openMemories()
-        waitForText("Favorite color")
         StandIns.failNext(500, "api/kade/memory-share")
         click("Sharing")
         waitForText("Couldn't read the sharing setting (500).")

@@ -203,7 +203,7 @@ internal object PlatformStandIn {
                 val before = url.queryParameter("cursor")?.let { runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull() ?: refuse(400, "Bad cursor.") }
                 val all = a.convos.values.filter { before == null || it.updated < before }.sortedByDescending { it.updated }
                 val n = size ?: 25
-                val next = all.getOrNull(n - 1)?.takeIf { n < all.size }?.updated?.toString()?.replace("Z", "+00:00")
+                val next = if (n < all.size) all[n - 1].updated.toString().replace("Z", "+00:00") else null
                 val page = all.take(n).map { settle(a, it); convo(it) }
                 ok(obj("conversations" to JSONArray(page), "nextCursor" to next))
             }
