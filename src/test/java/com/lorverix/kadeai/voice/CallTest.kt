@@ -84,6 +84,7 @@ class CallTest : AppTest(signedIn = true) {
         // Call is enabled once the conversation has loaded.
         waitFor(hasText("Call") and isEnabled())
         rule.onNodeWithText("Call").performClick()
+        waitForText("Start call")
         click("Start call")
         val asked = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(RECORD_AUDIO), asked.requestedPermissions.toList())
