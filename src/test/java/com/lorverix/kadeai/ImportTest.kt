@@ -22,7 +22,6 @@ import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
@@ -108,7 +107,7 @@ class ImportRulesTest {
         val generation = mutableStateOf(3)
         val busy = mutableStateOf(true)
         val status = mutableStateOf("")
-        val accepted = Ref.BooleanRef()
+        var accepted = false
         fun report(gen: Int, percent: Int) = reportUploadProgress(gen, accepted, percent, generation, busy, status)
         report(3, 42)
         assertEquals("Uploading the export: 42 percent.", status.value)
@@ -118,7 +117,7 @@ class ImportRulesTest {
         busy.value = false
         report(3, 60)
         busy.value = true
-        accepted.element = true
+        accepted = true
         report(3, 70)
         assertEquals("Upload sent. Waiting for the server to confirm the import.", status.value)
     }

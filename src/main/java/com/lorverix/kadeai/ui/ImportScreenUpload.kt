@@ -8,7 +8,6 @@ import com.lorverix.kadeai.net.ExportUpload
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -40,7 +39,7 @@ internal fun upload(
 ) {
     uploadGeneration.value += 1
     val generation = uploadGeneration.value
-    val accepted = Ref.BooleanRef()
+    var accepted = false
     zipBusy.value = true
     retryAllowed.value = false
     zipStatus.value = "Copying the export…"
@@ -52,7 +51,7 @@ internal fun upload(
                 // Called on the upload's thread; the status is set on the screen's.
                 scope.launch { reportUploadProgress(generation, accepted, percent, uploadGeneration, zipBusy, zipStatus) }
             }
-            accepted.element = true
+            accepted = true
             if (result.error != null) throw IOException(result.error)
             zipStatus.value = "Imported ${result.stored} conversations (${result.alreadyHad} were already here)."
             if (alsoMine.value) {

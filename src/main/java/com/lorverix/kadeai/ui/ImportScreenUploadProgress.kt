@@ -1,18 +1,17 @@
 package com.lorverix.kadeai.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 internal fun reportUploadProgress(
     generation: Int,
-    accepted: Ref.BooleanRef,
+    accepted: Boolean,
     percent: Int,
     uploadGeneration: MutableState<Int>,
     zipBusy: MutableState<Boolean>,
     zipStatus: MutableState<String>,
 ) {
     // Progress from a superseded or stopped upload, or after the server accepted it, is dropped.
-    if (generation != uploadGeneration.value || !zipBusy.value || accepted.element) {
+    if (generation != uploadGeneration.value || !zipBusy.value || accepted) {
         return
     }
     // At 100 percent every byte is sent, but the import stays unconfirmed until the server accepts

@@ -16,7 +16,7 @@ class ItemContent(
     private val items: List<Any?>,
     private val coding: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val openChat: Function3<String, String?, String, Unit>,
+    private val openChat: (String, String?, String) -> Unit,
     private val busy: MutableState<Boolean>,
     private val blocked: MutableState<Boolean>,
     private val status: MutableState<String>,
@@ -25,12 +25,12 @@ class ItemContent(
      * Reading coding here means flipping it relabels every visible card.
      */
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the row is not a JSONObject.
-        val item: JSONObject = this.items[i] as JSONObject
+        val item: JSONObject = items[index] as JSONObject
         // Coding rows keep their heading under task, others under title; a missing or blank value
         // becomes "Saved request".
-        val title: String = item.optString(if (this.coding.value) {
+        val title: String = item.optString(if (coding.value) {
             "task"
         }  else {
             "title"
