@@ -6,8 +6,8 @@ import com.lorverix.kadeai.net.LedgerChange
 import com.lorverix.kadeai.net.MemoryCard
 
 internal suspend fun addMemory(
-    category: String,
-    value: MutableState<String>,
+    key: String,
+    newValue: MutableState<String>,
     cards: MutableState<List<MemoryCard>?>,
     week: MutableState<List<LedgerChange>>,
     error: MutableState<String?>,
@@ -15,7 +15,7 @@ internal suspend fun addMemory(
 ) {
     try {
         // The text is read once here, at the moment the create call starts.
-        Api.createMemory(category, value.value)
+        Api.createMemory(key, newValue.value)
         // Runs only when createMemory does not throw; otherwise cards and week are not reloaded.
         loadMemories(cards, week, error)
     } catch (e: Exception) {

@@ -29,8 +29,8 @@ fun rememberAppearancePreference(key: String, default: Boolean = false): State<B
     val prefs = KadeClient.prefs
     val state = remember(key) { mutableStateOf(prefs.getBoolean(key, default)) }
     DisposableEffect(key) {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, changed ->
-            if (changed == key) state.value = p.getBoolean(key, default)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, changed ->
+            if (changed == key) state.value = sharedPreferences.getBoolean(key, default)
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }

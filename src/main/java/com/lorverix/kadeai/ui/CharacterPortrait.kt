@@ -192,7 +192,7 @@ fun CharacterPortrait(
                     presentation = presentation,
                 )
                 val c = drawContext.canvas.nativeCanvas
-                val s = this.size.minDimension
+                val s = size.minDimension
                 // The mouth opens only while animating and speaking.
                 val mouth = if (animate && speaking) pose.mouth else 0f
                 // Soft primary-tinted backdrop behind the portrait.
@@ -254,14 +254,14 @@ fun CharacterPortrait(
                     }
                 } else if (hero != null) {
                     // Centered square crop of the fetched portrait.
-                    val h = Rect(
+                    val crop = Rect(
                         (hero.width - Math.min(hero.width, hero.height)) / 2,
                         (hero.height - Math.min(hero.width, hero.height)) / 2,
                         (hero.width + Math.min(hero.width, hero.height)) / 2,
                         (hero.height + Math.min(hero.width, hero.height)) / 2,
                     )
                     // Example: 1200×800 crops to (200, 0)–(1000, 800), the centered 800px square.
-                    c.drawBitmap(hero, h, RectF(0f, 0f, inner, inner), face)
+                    c.drawBitmap(hero, crop, RectF(0f, 0f, inner, inner), face)
                 }
                 // Pairs with the save above and drops the clip and transforms before the next
                 // frame.
@@ -319,7 +319,7 @@ private fun drawPanel(
     }
     // Feathered crop: composite inside an offscreen layer at the given opacity,
     // carving the soft border with a DST_IN radial gradient.
-    val masked = Paint().apply { this.alpha = (opacity.coerceIn(0f, 1f) * 255).toInt() }
+    val masked = Paint().apply { alpha = (opacity.coerceIn(0f, 1f) * 255).toInt() }
     // The layer is bounded to dest, so the mask cannot erase layers drawn earlier outside the
     // crop.
     val layer = canvas.saveLayer(dest, masked)

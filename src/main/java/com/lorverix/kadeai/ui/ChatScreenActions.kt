@@ -18,10 +18,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file holds one section of the chat screen's top-level helpers: creating the
-// chat view model, the microphone toggle with its transcription flow, attaching and
-// pasting files from the clipboard, and the send action. The rest of the helpers
-// live in the other sections.
+// The chat screen's top-level helpers: creating the chat view model, the microphone
+// toggle with its transcription flow, attaching and pasting files from the clipboard,
+// and the send action.
 
 private fun isRecording(state: MutableState<Boolean>): Boolean = state.value
 
@@ -76,7 +75,7 @@ internal fun attachFrom(
     scope.launch {
         try {
             val staged = ChatAttachments.stage(context, uri)
-            model.attach(staged.name, stagedAttachmentBlock(staged))
+            model.attach(staged.name, uploadStaged(staged))
         } catch (e: CancellationException) {
             throw e // never swallow a cancellation
         } catch (e: Exception) {
@@ -91,14 +90,14 @@ internal fun attachFrom(
 internal fun micPermissionResult(
     recorder: Recorder,
     model: ChatViewModel,
-    state: MutableState<Boolean>,
-    z: Boolean,
+    recording: MutableState<Boolean>,
+    granted: Boolean,
 ) {
-    // z is the permission grant result. If it was granted but start() fails, that is announced.
-    if (z && recorder.start()) {
-        setRecording(state, true)
+    // If the permission was granted but start() fails, that is announced.
+    if (granted && recorder.start()) {
+        setRecording(recording, true)
         model.announce("Recording. Tap the microphone again to stop.")
-    } else if (!z) {
+    } else if (!granted) {
         model.announce("Kade-AI needs microphone access to take dictation. You can allow it in Settings.")
     } else {
         model.announce("Couldn't start recording. Try again.")
@@ -111,19 +110,19 @@ internal fun toggleMic(
     scope: CoroutineScope,
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    transcribing: MutableState<Boolean>,
+    recording: MutableState<Boolean>,
 ) {
     // Checked before the recording state so a tap during transcription can't start a second
     // recording.
-    if (isTranscribing(state)) {
+    if (isTranscribing(transcribing)) {
         model.announce("Still turning your last recording into text.")
         return
     }
     // The recording flag is cleared before stop(), so it stays off even when no audio comes back.
-    if (isRecording(state1)) {
+    if (isRecording(recording)) {
         // Stop, then send the recorded audio to be transcribed into the draft.
-        setRecording(state1, false)
+        setRecording(recording, false)
         val bytes = recorder.stop()
         if (bytes == null) {
             model.announce("Didn't catch that. Try recording again.")
@@ -131,7 +130,7 @@ internal fun toggleMic(
         }
         // Set before the coroutine starts, so a tap made while the request is in flight is turned
         // away; the finally block always clears it, even on failure.
-        setTranscribing(state, true)
+        setTranscribing(transcribing, true)
         model.announce("Turning what you said into text.")
         scope.launch {
             try {
@@ -151,7 +150,7 @@ internal fun toggleMic(
             } catch (e: Exception) {
                 model.announce(e.message ?: "Couldn't understand that. Try again.")
             } finally {
-                setTranscribing(state, false)
+                setTranscribing(transcribing, false)
             }
         }
         return
@@ -166,7 +165,7 @@ internal fun toggleMic(
         return
     }
     if (recorder.start()) {
-        setRecording(state1, true)
+        setRecording(recording, true)
         model.announce("Recording. Tap the microphone again to stop.")
     } else {
         model.announce("Couldn't start recording. Try again.")
@@ -200,7 +199,7 @@ internal fun pasteAttachment(
  * The upload of a [staged] file, for [ChatViewModel.attach]: it goes to the server with the
  * conversation and companion, and the staged copy is deleted when the upload ends, either way.
  */
-private fun stagedAttachmentBlock(staged: ChatAttachments.Staged): suspend (String?, String?) -> ChatAttachment =
+private fun uploadStaged(staged: ChatAttachments.Staged): suspend (String?, String?) -> ChatAttachment =
     { conversationId, agentId ->
         try {
             Api.uploadChatFile(
@@ -212,18 +211,18 @@ private fun stagedAttachmentBlock(staged: ChatAttachments.Staged): suspend (Stri
     }
 
 /** Scrolls [state] to the newest of [list], as "Jump to latest" does; [follow] is the caller's following flag. */
-private suspend fun chatScreenBlock(list: List<*>, state: LazyListState, follow: MutableState<*>) {
+private suspend fun scrollToLatest(list: List<*>, state: LazyListState, follow: MutableState<*>) {
     if (list.isNotEmpty()) state.animateScrollToItem(list.lastIndex)
 }
 
-private fun launchListBlock(
+private fun launchScrollToLatest(
     scope: CoroutineScope,
     list: List<*>,
     state: LazyListState,
-    state1: MutableState<*>,
+    follow: MutableState<*>,
 ) {
     scope.launch {
-        chatScreenBlock(list, state, state1)
+        scrollToLatest(list, state, follow)
     }
 }
 
@@ -237,14 +236,13 @@ private fun onSend(
 }
 
 internal fun createChatViewModel(
-    first: String?,
-    second: String?,
-    third: String,
+    initialConversationId: String?,
+    agentId: String?,
+    title: String,
     store: LocalChatDraftStore,
     extras: CreationExtras,
 ): ChatViewModel {
     // The handle is built from the creation extras, so the model gets the saved state for this
     // entry.
-    val handle = extras.createSavedStateHandle()
-    return ChatViewModel(handle, first, second, third, drafts = store)
+    return ChatViewModel(extras.createSavedStateHandle(), initialConversationId, agentId, title, drafts = store)
 }

@@ -34,7 +34,7 @@ internal class ChatScreenItemContent(
             onPauseResume = remember(playerState, player) {
                 // Keyed on the State holder rather than its value, so playback state changes do
                 // not rebuild this handler.
-                ChatScreenStopClick(player, playerState)
+                ChatScreenPauseResumeClick(player, playerState)
             },
         )
     }
@@ -50,7 +50,7 @@ internal class ChatScreenPlayClick(
 }
 
 /** Pause, or Resume when [playerState] reads "paused". */
-internal class ChatScreenStopClick(
+internal class ChatScreenPauseResumeClick(
     private val player: VoicePlayer,
     private val playerState: State<String>,
 ) : () -> Unit {

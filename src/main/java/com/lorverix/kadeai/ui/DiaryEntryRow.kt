@@ -25,20 +25,20 @@ private fun LazyItemScope.DiaryEntryRow(
     // The whole row is one tappable node with merged semantics.
     val onClick =
         remember(entry) {
-            OpenDiaryEntry(entry, editingEntry)
+            openDiaryEntry(entry, editingEntry)
         }
     // Both callbacks are keyed on entry, so an entry replaced by a reload gets fresh ones. An
     // unchanged entry keeps them across recompositions.
-    val onAccessibility =
+    val entrySemantics =
         remember(entry) {
-            DiaryAccessibility(entry)
+            diaryEntrySemantics(entry)
         }
     val rowModifier =
         Modifier
             .clickable(onClick = onClick)
             .semantics(
                 mergeDescendants = true,
-                properties = onAccessibility,
+                properties = entrySemantics,
             )
     ListItem(
         headlineContent = {
@@ -54,9 +54,9 @@ private fun LazyItemScope.DiaryEntryRow(
 }
 
 // The entry as MemoriesScreen draws it: the date, "(yours)" on the user's own entries, and the text.
-private fun OpenDiaryEntry(entry: Api.DiaryEntry, editingEntry: MutableState<Api.DiaryEntry?>) = { editingEntry.value = entry }
+private fun openDiaryEntry(entry: Api.DiaryEntry, editingEntry: MutableState<Api.DiaryEntry?>) = { editingEntry.value = entry }
 
-private fun DiaryAccessibility(entry: Api.DiaryEntry): SemanticsPropertyReceiver.() -> Unit =
+private fun diaryEntrySemantics(entry: Api.DiaryEntry): SemanticsPropertyReceiver.() -> Unit =
     { contentDescription = "${diaryDate(entry)}: ${entry.text}" }
 
 private fun diaryDate(entry: Api.DiaryEntry) = if (entry.author == "user") "${entry.date} (yours)" else entry.date

@@ -27,7 +27,7 @@ class ImportPasteItem(
     private val pasteStatus: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text("1. Paste your saved memories", style = MaterialTheme.typography.titleMedium)
         Text(
             "In ChatGPT: Settings, Personalization, Manage memories — or ask it to list everything it remembers about you. Copy it all, paste it here.",

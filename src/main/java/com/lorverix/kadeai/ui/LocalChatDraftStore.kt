@@ -24,8 +24,8 @@ class LocalChatDraftStore(
         if (account.isBlank()) return null
         val stored = prefs.getString(key(route), null) ?: return null
         return try {
-            val obj = JSONObject(stored)
-            obj.keys().asSequence().associateWith { obj.getString(it) }
+            val json = JSONObject(stored)
+            json.keys().asSequence().associateWith { json.getString(it) }
         } catch (e: Exception) {
             null // corrupt entry -- start fresh
         }

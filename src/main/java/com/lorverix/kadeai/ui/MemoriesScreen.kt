@@ -684,10 +684,10 @@ private suspend fun loadShare(
     shareNote: MutableState<String>,
 ) {
     try {
-        val s = Api.share()
-        shareSetting.value = s
-        draftMode.value = s.mode
-        draftAgents.value = s.agents.toSet()
+        val setting = Api.share()
+        shareSetting.value = setting
+        draftMode.value = setting.mode
+        draftAgents.value = setting.agents.toSet()
         shareNote.value = ""
     } catch (e: Exception) {
         shareNote.value = e.message ?: "Couldn't read the sharing setting."

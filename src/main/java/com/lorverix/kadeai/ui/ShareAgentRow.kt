@@ -24,7 +24,7 @@ private fun LazyItemScope.ShareAgentRow(
     val checked = agent.agentId in shareAgents.value
     val onCheckedChange =
         remember(agent) {
-            ShareAgentToggle(agent, shareAgents)
+            shareAgentToggle(agent, shareAgents)
         }
     // ListItem with a leading checkbox plus a toggleable row
     // modifier with the Checkbox role: the whole row is one
@@ -47,7 +47,7 @@ private fun LazyItemScope.ShareAgentRow(
 
 // As in MemoriesScreen's companion rows: the set holds agentIds, and the row's toggleable is the
 // only click handler.
-private fun ShareAgentToggle(agent: Api.Companion, shareAgents: MutableState<Set<String>>): (Boolean) -> Unit =
+private fun shareAgentToggle(agent: Api.Companion, shareAgents: MutableState<Set<String>>): (Boolean) -> Unit =
     { shareAgents.value = if (it) shareAgents.value + agent.agentId else shareAgents.value - agent.agentId }
 
 @Composable

@@ -273,7 +273,7 @@ fun WebPageScreen(modifier: Modifier = Modifier, path: String, title: String, on
                     // Inject the app's existing session (same cookie jar) before navigating,
                     // so the WebView opens already signed in.
                     val cookies = KadeClient.cookieJar.cookiesForWebView()
-                    val cm = CookieManager.getInstance()
+                    val cookieManager = CookieManager.getInstance()
                     if (cookies.isEmpty()) {
                         // With no cookies to copy, the page loads at once without waiting on
                         // callbacks.
@@ -282,16 +282,16 @@ fun WebPageScreen(modifier: Modifier = Modifier, path: String, title: String, on
                         // setCookie is asynchronous, so navigation waits for the last
                         // cookie's completion callback.
                         var remaining = cookies.size
-                        cookies.forEach { c ->
-                            val url = "https://${c.domain}"
+                        cookies.forEach { cookie ->
+                            val url = "https://${cookie.domain}"
                             val header = buildString {
                                 // Every cookie is written as Secure with its own path, and
                                 // HttpOnly only when set. For example, name sid, value abc and
                                 // path / give "sid=abc; Path=/; Secure; HttpOnly".
-                                append("${c.name}=${c.value}; Path=${c.path}; Secure")
-                                if (c.httpOnly) append("; HttpOnly")
+                                append("${cookie.name}=${cookie.value}; Path=${cookie.path}; Secure")
+                                if (cookie.httpOnly) append("; HttpOnly")
                             }
-                            cm.setCookie(url, header) {
+                            cookieManager.setCookie(url, header) {
                                 remaining -= 1
                                 // Loads only after every cookie callback has run, and only while
                                 // this view is still current. onRelease nulls webView, so a late
@@ -299,7 +299,7 @@ fun WebPageScreen(modifier: Modifier = Modifier, path: String, title: String, on
                                 if (remaining == 0 && webView === this@apply) {
                                     // Flushed before the first request so the stored cookies are
                                     // committed.
-                                    cm.flush()
+                                    cookieManager.flush()
                                     loadUrl("https://platform.example$path")
                                 }
                             }
