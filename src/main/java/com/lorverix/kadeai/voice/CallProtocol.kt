@@ -41,21 +41,19 @@ object CallProtocol {
     val cue: CharacterCue,
   )
 
-  fun identity(o: JSONObject): Identity? {
-    if (o.optInt("version") != 1 || o.opt("speech") !is Boolean) return null
-    val s = o.optString("speakerId")
-    if (s.isBlank() || s.length > 64 || s == "null") return null
+  fun identity(message: JSONObject): Identity? {
+    if (message.optInt("version") != 1 || message.opt("speech") !is Boolean) return null
+    val speakerId = message.optString("speakerId")
+    if (speakerId.isBlank() || speakerId.length > 64 || speakerId == "null") return null
     fun value(key: String): CharacterExpression? =
       CharacterExpression.values().firstOrNull {
-        it.name.equals(o.optString(key), ignoreCase = true)
+        it.name.equals(message.optString(key), ignoreCase = true)
       }
-    val e = value("expression") ?: return null
-    val m = value("moment")
-    /**
-     * A missing or null moment is allowed, but an unrecognised one rejects the whole message.
-     */
-    if (!o.isNull("moment") && m == null) return null
-    return Identity(s, o.getBoolean("speech"), CharacterCue(e, m))
+    val expression = value("expression") ?: return null
+    val moment = value("moment")
+    // A missing or null moment is allowed, but an unrecognised one rejects the whole message.
+    if (!message.isNull("moment") && moment == null) return null
+    return Identity(speakerId, message.getBoolean("speech"), CharacterCue(expression, moment))
   }
 
   // Decodes raw "LIVE" PCM, or a 16-bit WAV downmixed and resampled to 24 kHz.
@@ -111,20 +109,17 @@ object CallProtocol {
         }
         // Output holds frames × 24000 / rate samples. For example, 48000 frames at 48 kHz give
         // 24000 samples.
-        val result = ShortArray((frames.toLong() * 24_000 / rate).toInt()) {
+        return ShortArray((frames.toLong() * 24_000 / rate).toInt()) {
           val source = it.toDouble() * rate / 24_000
           // Linear interpolation between neighbouring frames. Both indices are clamped so the last
           // sample never reads past the data.
           val lower = min(source.toInt(), frames - 1)
           val upper = min(lower + 1, frames - 1)
-          val value = (
-            sample(lower) + (sample(upper) - sample(lower)) * (source - lower)
-            )
+          (sample(lower) + (sample(upper) - sample(lower)) * (source - lower))
             .roundToInt()
             .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
-          value.toShort()
+            .toShort()
         }
-        return result
       }
       // Chunks are padded to an even length, so an odd size skips one extra byte.
       offset = next + size + (size and 1)

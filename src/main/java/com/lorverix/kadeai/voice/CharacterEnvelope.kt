@@ -124,11 +124,11 @@ class CharacterEnvelope private constructor(
       return CharacterEnvelope(out, windowFrames / rate.toDouble())
     }
 
-    private fun tagMatches(b: ByteArray, at: Int, tag: String): Boolean {
-      if (at < 0 || at + 4 > b.size) return false
+    private fun tagMatches(bytes: ByteArray, at: Int, tag: String): Boolean {
+      if (at < 0 || at + 4 > bytes.size) return false
       var i = 0
       while (i < 4) {
-        if (b[at + i] != tag[i].code.toByte()) return false
+        if (bytes[at + i] != tag[i].code.toByte()) return false
         i++
       }
       return true

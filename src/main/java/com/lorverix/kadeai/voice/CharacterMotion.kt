@@ -71,21 +71,21 @@ object CharacterMotion {
     var hash = ((bucket * 2_654_435_761L) and 0xFFFFFFFFL) xor seed
     hash = (hash xor (hash ushr 15)) * 2_246_822_519L and 0xFFFFFFFFL
     // Both hash steps keep 32 bits, so while the seed fits 32 bits this lands in [0, 1).
-    val phraseVariance = (hash xor (hash ushr 13)).toDouble() / 4294967296.0
+    val roll = (hash xor (hash ushr 13)).toDouble() / 4294967296.0
     return when {
       envelope < 0.25 -> when {
-        phraseVariance < 0.60 -> 1
-        phraseVariance < 0.80 -> 4
+        roll < 0.60 -> 1
+        roll < 0.80 -> 4
         else -> 7
       }
       envelope < 0.55 -> when {
-        phraseVariance < 0.45 -> 2
-        phraseVariance < 0.75 -> 5
+        roll < 0.45 -> 2
+        roll < 0.75 -> 5
         else -> 4
       }
       else -> when {
-        phraseVariance < 0.40 -> 3
-        phraseVariance < 0.75 -> 8
+        roll < 0.40 -> 3
+        roll < 0.75 -> 8
         else -> 2
       }
     }
@@ -150,7 +150,7 @@ object CharacterMotion {
       else -> 1.0
     }
     // Subdued expressions damp the extra animated motion.
-    val uncertain = presentation.expression in setOf(
+    val subdued = presentation.expression in setOf(
       CharacterExpression.SAD, CharacterExpression.TIRED,
       CharacterExpression.SERIOUS, CharacterExpression.CONCERNED,
       CharacterExpression.AFRAID
@@ -163,20 +163,20 @@ object CharacterMotion {
     } else 0.0
     if (id in ANIMATED_IDS) {
       tilt += (sin(0.43 * wander) * 0.75 + sin(0.19 * wander) * 0.45) *
-        gaze * if (uncertain) 0.45 else 1.0
+        gaze * if (subdued) 0.45 else 1.0
       lift += (glance * 1.5 + sin(1.25 * wander) * speak * 0.65) *
-        gaze * if (uncertain) 0.45 else 1.0
+        gaze * if (subdued) 0.45 else 1.0
     }
     // Clamps the summed motions so stacked effects stay bounded.
-    val hesitantTilt = tilt.coerceIn(-2.8, 2.8)
-    val hesitantLift = lift.coerceIn(-3.2, 3.2)
-    val idleScale = if (id in ANIMATED_IDS) {
+    val clampedTilt = tilt.coerceIn(-2.8, 2.8)
+    val clampedLift = lift.coerceIn(-3.2, 3.2)
+    val scale = if (id in ANIMATED_IDS) {
       // Breathing of ±0.004 around 1.012, plus up to 0.012 while speaking, for at most 1.028.
-      sin(wander * 0.85) * 0.004 + 1.012 + 0.012 * speak * (if (uncertain) 0.45 else 1.0)
+      sin(wander * 0.85) * 0.004 + 1.012 + 0.012 * speak * (if (subdued) 0.45 else 1.0)
     } else 1.0
 
     // Brow motion only for the neutral expression, driven by speaking level.
-    val amusement = if (presentation.expression == CharacterExpression.NEUTRAL) {
+    val brow = if (presentation.expression == CharacterExpression.NEUTRAL) {
       (sin(0.65 * raw * offset) * 0.25 + 0.35) * speak +
         max(0.0, sin(raw * 0.43 * offset)) * 0.12 * (1 - speak)
     } else 0.0
@@ -186,11 +186,11 @@ object CharacterMotion {
     return Pose(
       mouth = speak.toFloat(),
       blink = blink.toFloat(),
-      tilt = hesitantTilt.toFloat(),
-      lift = hesitantLift.toFloat(),
-      brow = amusement.toFloat(),
+      tilt = clampedTilt.toFloat(),
+      lift = clampedLift.toFloat(),
+      brow = brow.toFloat(),
       viseme = viseme(seconds, speak, seed),
-      scale = idleScale.toFloat()
+      scale = scale.toFloat()
     )
   }
 

@@ -22,22 +22,22 @@ class Recorder(private val context: Context) {
     return try {
       val out = File.createTempFile("kaderec", ".m4a", context.cacheDir)
       file = out
-      val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
+      val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
       else @Suppress("DEPRECATION") MediaRecorder()
       // Set before configuring, so the catch's stopQuietly releases a half-built recorder and
       // deletes the temp file.
-      recorder = r
-      r.setAudioSource(MediaRecorder.AudioSource.MIC)
-      r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-      r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+      recorder = mediaRecorder
+      mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+      mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+      mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
       // 16 kHz mono at 48 kbps.
-      r.setAudioSamplingRate(16000)
-      r.setAudioChannels(1)
-      r.setAudioEncodingBitRate(48000)
-      r.setOutputFile(out.absolutePath)
-      r.prepare()
-      r.start()
-      recorder = r
+      mediaRecorder.setAudioSamplingRate(16000)
+      mediaRecorder.setAudioChannels(1)
+      mediaRecorder.setAudioEncodingBitRate(48000)
+      mediaRecorder.setOutputFile(out.absolutePath)
+      mediaRecorder.prepare()
+      mediaRecorder.start()
+      recorder = mediaRecorder
       file = out
       true
     } catch (e: Exception) {
@@ -48,7 +48,7 @@ class Recorder(private val context: Context) {
 
   /** Stop and return the recorded bytes, or null if nothing was captured. */
   fun stop(): ByteArray? {
-    val r = recorder ?: return null
+    val mediaRecorder = recorder ?: return null
     val out = file
     // Cleared before stopping, so isRecording is false even if stop throws.
     recorder = null
@@ -56,16 +56,16 @@ class Recorder(private val context: Context) {
     return try {
       // Can throw when no valid audio was captured; the catch releases, deletes the file and
       // returns null.
-      r.stop()
-      r.release()
+      mediaRecorder.stop()
+      mediaRecorder.release()
       val bytes = out?.readBytes()
       out?.delete()
       // Recordings of 1000 bytes or less are discarded.
       if (bytes == null || bytes.size <= 1000) null else bytes
     } catch (e: Exception) {
       try {
-        r.release()
-      } catch (e2: Exception) {
+        mediaRecorder.release()
+      } catch (_: Exception) {
       }
       out?.delete()
       null

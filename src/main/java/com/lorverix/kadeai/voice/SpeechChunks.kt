@@ -79,9 +79,9 @@ object SpeechChunks {
     fun split(text: String, target: Int = 250): List<String> {
         // Blank or whitespace-only lines split paragraphs, so a chunk never spans two of them. A
         // leading or trailing break yields an empty paragraph, which adds no chunk.
-        val raw = Regex("\\n\\s*\\n+").split(text, limit = 0)
+        val paragraphs = Regex("\\n\\s*\\n+").split(text, limit = 0)
         val chunks = mutableListOf<String>()
-        for (para in raw) {
+        for (para in paragraphs) {
             var cur = ""
             for (tok in TOKENS.findAll(para).map { it.value }) {
                 // Soft break: adding the token plus its joining space would pass target and the
@@ -115,10 +115,10 @@ object SpeechChunks {
             val words = TAG.replace(chunk, "")
             val spoken = words.any { ch -> ch.isLetterOrDigit() }
             // A tag at the start of a chunk means the chunk sets its own tone.
-            val repeated = tags.isNotEmpty() && tags[0].range.first == 0
+            val startsWithTag = tags.isNotEmpty() && tags[0].range.first == 0
             // Computed before this chunk's own tags are read, so a tone set here only affects
             // later chunks.
-            val prefix = if (tone != null && !repeated && carried < 2 && carriedChars < 600) {
+            val prefix = if (tone != null && !startsWithTag && carried < 2 && carriedChars < 600) {
                 carried += 1
                 carriedChars += words.length
                 "%%%$tone%%% "

@@ -108,15 +108,15 @@ open class VoiceCallService : Service() {
             // If startForeground or the audio setup throws, the call ends with the microphone
             // message below.
             startForeground(NOTIFICATION, notification())
-            val callback = this
+            val service = this
             audio = createAudio(
                 send = { pcm ->
-                    val current = callback.socket
+                    val current = service.socket
                     if (ready && current != null && (current.queueSize() > 65_536L || !current.send(pcm.toByteString()))) {
                         handler.post {
                             // Act only if this socket is still current, so a late failure can't
                             // tear down a newer connection.
-                            if (callback.socket === current) {
+                            if (service.socket === current) {
                                 disconnected()
                             }
                         }
@@ -126,7 +126,7 @@ open class VoiceCallService : Service() {
                     handler.post {
                         // Ignore failures from an audio device whose service is no longer current
                         // or whose call has already ended.
-                        if (current === callback && state.value.active) {
+                        if (current === service && state.value.active) {
                             finish(message)
                         }
                     }
@@ -238,11 +238,11 @@ open class VoiceCallService : Service() {
                         // Frames over 16 MiB are rejected before they touch the counter, thanks to
                         // short-circuit evaluation. Smaller frames are counted, and the call ends
                         // once audio posted but not yet played would exceed 24 MiB.
-                        val queued = size <= 16_777_216 && pendingBytes.addAndGet(size) <= 24 * 1024 * 1024
+                        val queued = size <= CallProtocol.MAX_AUDIO_BYTES && pendingBytes.addAndGet(size) <= 24 * 1024 * 1024
                         if (!queued) {
                             // Undo the add only when one happened; an oversized frame never
                             // incremented the counter.
-                            if (size <= 16_777_216) pendingBytes.addAndGet(-size)
+                            if (size <= CallProtocol.MAX_AUDIO_BYTES) pendingBytes.addAndGet(-size)
                             dispatch { finish("The call audio couldn't keep up. Please call again.") }
                             return
                         }
@@ -304,8 +304,8 @@ open class VoiceCallService : Service() {
             }
             "error" -> {
                 // Server error text is capped at 500 characters before it is shown.
-                val message = message.optString("message", "The call couldn't continue.").take(500)
-                finish(message)
+                val reason = message.optString("message", "The call couldn't continue.").take(500)
+                finish(reason)
                 return
             }
             "ready" -> {

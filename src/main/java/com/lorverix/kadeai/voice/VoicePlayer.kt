@@ -266,26 +266,26 @@ class VoicePlayer(
     private suspend fun playBytes(bytes: ByteArray, gen: Int) {
         // MediaPlayer wants a real source, so the bytes go to a cache file.
         val file = File.createTempFile("kadeclip", ".mp3", context.cacheDir)
-        val fragment = MediaPlayer()
+        val clipPlayer = MediaPlayer()
         try {
             file.writeBytes(bytes)
             coroutineContext.ensureActive() // cancelled during writeBytes must not arm the player
             // Returning here still runs the finally, which releases the player and deletes the
             // temp file.
             if (gen != generation) return
-            val opening = withContext(Dispatchers.Default) { CharacterEnvelope.decode(bytes) }
+            val envelope = withContext(Dispatchers.Default) { CharacterEnvelope.decode(bytes) }
             coroutineContext.ensureActive()
             if (gen != generation) return // stopped/replaced mid-decode: never arm it
-            characterEnvelope = opening
-            player = fragment
-            if (opening === CharacterEnvelope.EMPTY) {
+            characterEnvelope = envelope
+            player = clipPlayer
+            if (envelope === CharacterEnvelope.EMPTY) {
                 // Fall back to decoding the compressed file in the background;
                 // the clip plays without an analysis until it finishes.
                 scope.launch(Dispatchers.Default) {
-                    val essence = CharacterEnvelope.decodeCompressed(file)
+                    val decoded = CharacterEnvelope.decodeCompressed(file)
                     // Apply only if this clip is still the current one.
-                    if (player === fragment && gen == generation) {
-                        characterEnvelope = essence
+                    if (player === clipPlayer && gen == generation) {
+                        characterEnvelope = decoded
                     }
                 }
             }
@@ -293,37 +293,37 @@ class VoicePlayer(
             // then releases the player. The isActive checks keep a late callback from resuming
             // twice.
             suspendCancellableCoroutine<Unit> { cont ->
-                fragment.setOnCompletionListener { if (cont.isActive) cont.resume(Unit) }
-                fragment.setOnErrorListener { _, _, _ ->
+                clipPlayer.setOnCompletionListener { if (cont.isActive) cont.resume(Unit) }
+                clipPlayer.setOnErrorListener { _, _, _ ->
                     if (cont.isActive) cont.resumeWithException(IllegalStateException("Audio playback failed"))
                     true // error consumed
                 }
-                fragment.setOnPreparedListener {
+                clipPlayer.setOnPreparedListener {
                     // A chunk prepared while paused is left unstarted. resume() starts it through
                     // `player`.
                     if (cont.isActive && gen == generation && !paused.value) {
                         if (speed != 1f) {
                             try {
-                                fragment.playbackParams = fragment.playbackParams.setSpeed(speed)
+                                clipPlayer.playbackParams = clipPlayer.playbackParams.setSpeed(speed)
                             } catch (_: Exception) {
                                 // The chunk plays at normal speed instead.
                             }
                         }
-                        fragment.start()
+                        clipPlayer.start()
                     }
                 }
-                fragment.setDataSource(file.absolutePath)
-                fragment.prepareAsync()
+                clipPlayer.setDataSource(file.absolutePath)
+                clipPlayer.prepareAsync()
             }
         } finally {
             // Clear the shared fields only if they still point at this clip, so a newer clip's
             // player is left intact.
-            if (player === fragment) {
+            if (player === clipPlayer) {
                 player = null
                 characterEnvelope = CharacterEnvelope.EMPTY
             }
             try {
-                fragment.release()
+                clipPlayer.release()
             } catch (_: Exception) {
                 // Releasing an already-stopped player must not mask the outcome.
             }
