@@ -100,10 +100,10 @@ class MainActivity : ComponentActivity() {
             ?: extras.getString("kadeRunId")
         notificationRoute = NotificationRoute.from(route, runId)
         // One-shot: clear so a re-launch can't replay a stale route.
-        intent.replaceExtras(android.os.Bundle())
+        intent.replaceExtras(Bundle())
     }
 
-    override fun onSaveInstanceState(outState: android.os.Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         notificationRoute?.let {
             // These keys must match the ones read back in onCreate.
             outState.putString("pendingNotification", it.name)
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
             val scheme = when {
                 highContrast.value -> highContrastColors(dark)
                 // Dynamic color schemes need API 31 (S).
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
                     if (dark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
                 dark -> darkColorScheme()
                 else -> lightColorScheme()
@@ -322,7 +322,7 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
     LaunchedEffect(Unit) {
         val info = Api.updateInfo()
         // Only a versionCode above 118 shows the dialog. A null reply leaves the dialog hidden.
-        if (info != null && info.versionCode > 118) update = info
+        if (info != null && info.versionCode > BuildConfig.VERSION_CODE) update = info
     }
     val info = update
     if (info != null) {
@@ -331,7 +331,7 @@ fun Root(player: VoicePlayer, route: NotificationRoute? = null, consumeNotificat
             title = { Text("An update is available") },
             text = {
                 Text(
-                    "Version ${info.versionName} is on the site; you have 2.15.1. " +
+                    "Version ${info.versionName} is on the site; you have ${BuildConfig.VERSION_NAME}. " +
                         (if (info.notes.isNotBlank()) info.notes + " " else "") +
                         "Update opens the download in your browser; when it finishes, tap it " +
                         "and Android installs it over this one. Nothing is lost."

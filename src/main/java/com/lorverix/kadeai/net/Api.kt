@@ -482,7 +482,7 @@ object Api {
             // makes the safe-call chain yield null, and `!= false` treats that as a failure too.
             if (json.optString("streamId") != streamId ||
                 json.optString("kind") != "final" ||
-                (200 > json.optInt("statusCode") || json.optInt("statusCode") >= 300) ||
+                json.optInt("statusCode") !in 200..299 ||
                 json.optJSONObject("message")?.optString("content")?.isBlank() != false
             ) throw ApiException("This turn did not return a result. Check Chats before sending again.")
         }

@@ -64,7 +64,7 @@ import org.json.JSONObject
     LaunchedEffect(coding.value,runId){load(false)}
     Column(modifier.fillMaxSize(),Arrangement.Top,Alignment.Start){KadeTopBar({},{TextButton(onClick=onBack){Text("Back")}});LazyColumn(Modifier.fillMaxSize()){item{
         Text("Work History",style=MaterialTheme.typography.headlineSmall);Text("Review saved answers, change requests, and results across your tasks.");Text("Shows your most recent requests")
-        Row(Modifier.semantics(mergeDescendants=true){Unit}){TextButton(onClick={coding.value=false},enabled=coding.value&&runId==null){Text("Chat work")};TextButton(onClick={coding.value=true},enabled=!coding.value&&runId==null){Text("Coding jobs")}}
+        Row(Modifier.semantics(mergeDescendants=true){}){TextButton(onClick={coding.value=false},enabled=coding.value&&runId==null){Text("Chat work")};TextButton(onClick={coding.value=true},enabled=!coding.value&&runId==null){Text("Coding jobs")}}
         TextButton(onClick={scope.launch{load(false)}},enabled=!busy.value&&!authBlocked.value&&runId==null){Text("Refresh")}
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){if(busy.value)CircularProgressIndicator();Text(status.value,modifier=Modifier.semantics{liveRegion=LiveRegionMode.Polite},color=MaterialTheme.colorScheme.onSurface)}

@@ -84,7 +84,7 @@ fun ProjectsContent(
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        if (uri == null) model.cancelPicker() else model.exportSelected { content -> documents.write(uri, content) }
+        if (uri == null) model.cancelPicker() else model.exportSelected { document -> documents.write(uri, document) }
     }
     var discardDraft by remember { mutableStateOf(false) }
     // Back peels off one layer at a time: preview, then editor, then create form, then the open
@@ -268,7 +268,7 @@ fun ProjectsContent(
 }
 
 @Composable
-private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onSave: (String, String) -> Unit) {
+private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onExport: (String, String) -> Unit) {
     val instructions = model.editor == "instructions"
     Column(
         modifier.verticalScroll(rememberScrollState()).padding(16.dp),
@@ -315,7 +315,7 @@ private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onSave: 
             enabled = !model.occupied,
             label = { Text(if (instructions) "Instructions" else "File text") },
             supportingText = {
-                val limit = if (instructions) 12_000 else 50_000
+                val limit = if (instructions) 12_000 else ProjectTextCodec.MAX_CHARS
                 Text("${model.draft.length} of $limit characters")
             },
             minLines = 6,
@@ -329,8 +329,8 @@ private fun ProjectEditor(model: ProjectsViewModel, modifier: Modifier, onSave: 
         // Instructions always download under a fixed name, so only file drafts need a valid
         // filename. Either kind is allowed up to 50,000 characters.
         OutlinedButton(
-            onClick = { onSave(if (instructions) "project-instructions.txt" else model.filename, model.draft) },
-            enabled = !model.occupied && (instructions || validProjectFilename(model.filename)) && model.draft.length <= 50_000,
+            onClick = { onExport(if (instructions) "project-instructions.txt" else model.filename, model.draft) },
+            enabled = !model.occupied && (instructions || validProjectFilename(model.filename)) && model.draft.length <= ProjectTextCodec.MAX_CHARS,
         ) { Text("Download this draft") }
         if (model.needsReview) {
             Text("Your draft has been kept. Reload the saved project, compare both versions, and resolve any differences before saving.")

@@ -1,7 +1,5 @@
 package com.lorverix.kadeai.ui
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -202,7 +200,7 @@ class ProjectsViewModel(
         // the edit's base.
         if (needsReview || current.revision != baseRevision) return
         // Limits are in UTF-16 chars (String.length): 12,000 for instructions, 50,000 for files.
-        val limit = if (target == INSTRUCTIONS) 12_000 else 50_000
+        val limit = if (target == INSTRUCTIONS) 12_000 else ProjectTextCodec.MAX_CHARS
         if (draft.length > limit) { status = "The text is too long. Shorten it before saving."; return }
         if (target != INSTRUCTIONS && !validProjectFilename(filename)) {
             status = "Use a .txt, .md, .csv or .json filename, at most 120 characters, without folders."
@@ -259,7 +257,7 @@ class ProjectsViewModel(
     }
 
     fun prepareExport(name: String, text: String): Boolean {
-        if (occupied || !validProjectFilename(name) || text.length > 50_000) return false
+        if (occupied || !validProjectFilename(name) || text.length > ProjectTextCodec.MAX_CHARS) return false
         picker = "export"; saved[KEY_DOCUMENT_PICKER] = picker; saved[KEY_DOCUMENT_PROJECT] = projectId
         // Name and text are kept in saved state because the picker result can arrive after the
         // activity is recreated.
