@@ -89,8 +89,14 @@ class ImportTest : AppTest(signedIn = true) {
         click(alsoRead)
         pickZip()
         waitForText("The server failed (500).")
+        // From here the test clock moves one frame at a time, so the run's next poll, three seconds on, can't come
+        // before Stop: left to advance by itself, the clock can pass those seconds before the test looks.
+        rule.mainClock.autoAdvance = false
         click("Retry this upload")
-        waitForText("Reading your old conversations: 1 of 2", substring = true)
+        rule.waitUntil(15_000) {
+            rule.mainClock.advanceTimeByFrame()
+            rule.onAllNodes(hasText("Reading your old conversations: 1 of 2", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
         click("Stop waiting and cancel this connection")
         rule.mainClock.advanceTimeBy(10_000)
         rule.onNodeWithText("Stopped waiting", substring = true).assertExists()
