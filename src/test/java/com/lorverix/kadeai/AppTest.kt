@@ -31,8 +31,8 @@ abstract class AppTest(private val signedIn: Boolean = false) {
     }).around(rule)
 
     /** Waits (network calls run off the main thread) until a node matching [matcher] shows. */
-    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000, useUnmergedTree: Boolean = true) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher, useUnmergedTree).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 

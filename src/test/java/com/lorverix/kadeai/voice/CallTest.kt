@@ -83,7 +83,7 @@ class CallTest : AppTest(signedIn = true) {
         rule.onAllNodesWithText("Good morning!", substring = true).onFirst().performClick()
         // Call is enabled once the conversation has loaded: looked up in the merged tree, where the button's own
         // node carries both its text and its enabled state.
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Call") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasText("Call") and isEnabled(), useUnmergedTree = false)
         rule.onNodeWithText("Call").performClick()
         waitForText("Start call")
         click("Start call")
